@@ -1,0 +1,19 @@
+package com.fenberia.margin
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import com.fenberia.margin.ui.FriendsScreen
+
+internal class MainNavFriendsRoute(private val nav: NavHostController) {
+    @Composable operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        // The friend's handle goes directly into the "profile/" path. The profile route reads it
+        // back as its "id" argument.
+        FriendsScreen(
+            onOpenProfile = { handle -> nav.navigate("profile/$handle") },
+            onAddFriend = { nav.navigate("addfriend") },
+        )
+    }
+}

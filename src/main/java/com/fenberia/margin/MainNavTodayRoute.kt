@@ -1,0 +1,23 @@
+package com.fenberia.margin
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import com.fenberia.margin.ui.TodayScreen
+
+internal class MainNavTodayRoute(private val nav: NavHostController) {
+    @Composable operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        // The wall opens through nav.tab rather than navigate. The other callbacks push a route,
+        // with a book id placed in the path.
+        TodayScreen(
+            onLogSession = { id -> nav.navigate("log/$id") },
+            onOpenBook = { id -> nav.navigate("book/$id") },
+            onOpenWall = { nav.tab("friends") },
+            onQuickLog = { nav.navigate("add") },
+            onOpenProfile = { nav.navigate("me") },
+            onAddFriend = { nav.navigate("addfriend") },
+        )
+    }
+}

@@ -1,0 +1,9 @@
+package com.fenberia.margin.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+// Keeps only digits, at most five of them.
+@Composable
+fun AddSheetPagesField(pages: MutableState<String>) =
+    Field(pages.value, { pages.value = it.filter { c -> c.isDigit() }.take(5) }, "0", T.body, true)

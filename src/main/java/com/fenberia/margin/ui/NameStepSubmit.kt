@@ -1,0 +1,25 @@
+package com.fenberia.margin.ui
+
+import androidx.compose.runtime.MutableState
+
+import com.fenberia.margin.MarginApp
+import com.fenberia.margin.data.ApiError
+
+/**
+ * Creates the account with the entered name and calls [onCreated] on success;
+ * on failure shows the error. Always clears the busy flag.
+ */
+suspend fun nameStepSubmit(
+    app: MarginApp,
+    name: MutableState<String>,
+    onCreated: () -> Unit,
+    error: MutableState<String>,
+    busy: MutableState<Boolean>,
+) {
+    // An ApiError shows its own message; any other failure gets the generic network text.
+    runCatching { app.social.create(name.value) }
+        .onSuccess { onCreated() }
+        .onFailure { e -> error.value = if (e is ApiError) e.message else "Couldn't reach Margin. Check your internet and try again." }
+    // Runs after success or failure alike, so the form never stays busy.
+    busy.value = false
+}
