@@ -1,6 +1,9 @@
 package com.fenberia.margin
 
 import android.content.Context
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
@@ -43,11 +46,20 @@ import com.fenberia.margin.data.Repo
 import com.fenberia.margin.data.SyncWorker
 import com.fenberia.margin.ui.C
 import com.fenberia.margin.ui.Ic
+import com.fenberia.margin.ui.MarginTheme
 import com.fenberia.margin.ui.Onboarding
 import com.fenberia.margin.ui.Splash
+import com.fenberia.margin.ui.Stats
 import com.fenberia.margin.ui.T
 import com.fenberia.margin.ui.TabIcon
 import com.fenberia.margin.ui.tap
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { MarginTheme { Root() } }
+    }
+}
 
 /**
  * Throws ClassCastException if the application class is not MarginApp.
@@ -118,16 +130,16 @@ private fun Main() {
                 popEnterTransition = { fadeIn(tween(200)) },
                 popExitTransition = { fadeOut(tween(150)) },
             ) {
-                composable("today") { Today(navController) }
-                composable("library") { Library(navController) }
+                composable("today") { MainNavTodayRoute(navController)(this, it) }
+                composable("library") { MainNavLibraryRoute(navController)(this, it) }
                 composable("stats") { Stats() }
-                composable("friends") { Friends(navController) }
-                composable("log/{id}") { Log(navController) }
-                composable("book/{id}") { Book(navController) }
-                composable("add") { Add(navController) }
-                composable("profile/{id}") { Profile(navController) }
-                composable("addfriend") { AddFriend(navController) }
-                composable("me") { Me(navController) }
+                composable("friends") { MainNavFriendsRoute(navController)(this, it) }
+                composable("log/{id}") { MainNavLogRoute(navController)(this, it) }
+                composable("book/{id}") { MainNavBookRoute(navController)(this, it) }
+                composable("add") { MainNavAddBookRoute(navController)(this, it) }
+                composable("profile/{id}") { MainNavProfileRoute(navController)(this, it) }
+                composable("addfriend") { AddFriendRoute(navController)(this, it) }
+                composable("me") { MeRoute(navController)(this, it) }
             }
         }
         if (showBar) BottomBar(currentRoute) { navController.tab(it) }

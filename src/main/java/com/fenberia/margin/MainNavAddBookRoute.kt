@@ -10,6 +10,6 @@ import com.fenberia.margin.ui.AddBookScreen
 internal class MainNavAddBookRoute(private val nav: NavHostController) {
     @Composable operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Backing out only pops the stack, which returns to whichever screen navigated to "add".
-        AddBookScreen(onBack = { nav.popBackStack() })
+        AddBookScreen(onDone = { nav.popBackStack() })
     }
 }

@@ -12,7 +12,7 @@ internal class MainNavBookRoute(private val nav: NavHostController) {
         // Like the log route, this parses "id", so a missing or non-numeric id throws. Logging
         // from here pushes above the book.
         BookScreen(
-            bookId = entry.arguments!!.getString("id")!!.toLong(),
+            id = entry.arguments!!.getString("id")!!.toLong(),
             onBack = { nav.popBackStack() },
             onLog = { id -> nav.navigate("log/$id") },
         )

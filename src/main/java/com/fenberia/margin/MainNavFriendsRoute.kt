@@ -12,8 +12,8 @@ internal class MainNavFriendsRoute(private val nav: NavHostController) {
         // The friend's handle goes directly into the "profile/" path. The profile route reads it
         // back as its "id" argument.
         FriendsScreen(
-            onOpenProfile = { handle -> nav.navigate("profile/$handle") },
-            onAddFriend = { nav.navigate("addfriend") },
+            onProfile = { handle -> nav.navigate("profile/$handle") },
+            onAdd = { nav.navigate("addfriend") },
         )
     }
 }

@@ -12,8 +12,8 @@ internal class MainNavLibraryRoute(private val nav: NavHostController) {
         // Opening and adding a book push the same "book/{id}" and "add" routes that the Today
         // screen uses.
         LibraryScreen(
-            onOpenBook = { id -> nav.navigate("book/$id") },
-            onAddBook = { nav.navigate("add") },
+            onBook = { id -> nav.navigate("book/$id") },
+            onAdd = { nav.navigate("add") },
         )
     }
 }

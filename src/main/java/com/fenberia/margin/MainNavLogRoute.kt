@@ -11,6 +11,6 @@ internal class MainNavLogRoute(private val nav: NavHostController) {
     @Composable operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Throws if the "id" argument is missing or is not a whole number. "log/$id" callers pass
         // a book id.
-        LogScreen(bookId = entry.arguments!!.getString("id")!!.toLong(), onBack = { nav.popBackStack() })
+        LogScreen(bookId = entry.arguments!!.getString("id")!!.toLong(), onDone = { nav.popBackStack() })
     }
 }

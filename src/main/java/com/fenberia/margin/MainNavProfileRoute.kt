@@ -11,6 +11,6 @@ internal class MainNavProfileRoute(private val nav: NavHostController) {
     @Composable operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // The handle arrives in the "id" argument and is kept as a string. A missing argument
         // throws.
-        ProfileScreen(handle = entry.arguments!!.getString("id")!!, onBack = { nav.popBackStack() })
+        ProfileScreen(friendId = entry.arguments!!.getString("id")!!, onBack = { nav.popBackStack() })
     }
 }

@@ -12,11 +12,11 @@ internal class MainNavTodayRoute(private val nav: NavHostController) {
         // The wall opens through nav.tab rather than navigate. The other callbacks push a route,
         // with a book id placed in the path.
         TodayScreen(
-            onLogSession = { id -> nav.navigate("log/$id") },
-            onOpenBook = { id -> nav.navigate("book/$id") },
-            onOpenWall = { nav.tab("friends") },
-            onQuickLog = { nav.navigate("add") },
-            onOpenProfile = { nav.navigate("me") },
+            onLog = { id -> nav.navigate("log/$id") },
+            onBook = { id -> nav.navigate("book/$id") },
+            onFriends = { nav.tab("friends") },
+            onAdd = { nav.navigate("add") },
+            onMe = { nav.navigate("me") },
             onAddFriend = { nav.navigate("addfriend") },
         )
     }

@@ -1,6 +1,7 @@
 package com.fenberia.margin
 
 import android.app.Application
+import androidx.work.Configuration
 import com.fenberia.margin.data.Identity
 import com.fenberia.margin.data.Repo
 import com.fenberia.margin.data.Social
@@ -10,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 
 /** Application holding the long-lived services. */
-class MarginApp : Application() {
+class MarginApp : Application(), Configuration.Provider {
     /**
      * SupervisorJob keeps one failed child coroutine from cancelling its siblings.
      */
@@ -22,4 +23,7 @@ class MarginApp : Application() {
     val social by lazy { Social(this, identity) }
     val repo by lazy { Repo(this) }
     val updates by lazy { Updates(this) }
+
+    /** WorkManager starts on demand with this, since SyncWorker.kick runs at start. */
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
 }

@@ -10,7 +10,8 @@ import kotlinx.serialization.json.Json
 /** Thin HttpURLConnection client. Adds the bearer token + device headers and turns non-2xx
  *  into an [ApiError]. */
 class Api(private val identity: Identity) {
-    val base = "https://api.example"
+    /** The server; the margin.api system property points it elsewhere (the stub, in tests). */
+    val base: String = System.getProperty("margin.api") ?: "https://api.example"
     val json = Json { ignoreUnknownKeys = true; explicitNulls = false; encodeDefaults = true }
 
     @Serializable data class Err(val error: String = "")

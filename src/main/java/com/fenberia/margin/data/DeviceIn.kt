@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Visible only in this file; decoding fails when id or name is missing.
  */
 @Serializable
-private data class DeviceIn(val id: String, val name: String)
+internal data class DeviceIn(val id: String, val name: String)

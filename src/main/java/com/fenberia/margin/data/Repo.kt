@@ -48,7 +48,7 @@ class Repo(private val context: Context) {
         changed()
     }
 
-    suspend fun add(title: String, author: String, pages: Int, cover: String, shelf: Shelf, page: Int = 0, coverPhoto: ByteArray? = null): Long {
+    suspend fun add(title: String, author: String, pages: Int, cover: String?, shelf: Shelf, page: Int = 0, coverPhoto: ByteArray? = null): Long {
         val today = LocalDate.now().toEpochDay()
         val total = pages.coerceAtLeast(1)
         val uid = newUid()
@@ -128,7 +128,7 @@ class Repo(private val context: Context) {
         dao.insertSessions(lib.logs.mapNotNull { e ->
             val bid = idByUid[e.bookUid] ?: return@mapNotNull null
             Session(uid = e.uid, bookId = bid, bookUid = e.bookUid,
-                fromPage = e.fromPage, toPage = e.toPage, day = e.day, loggedAt = e.at, dirty = false)
+                fromPage = e.fromPage, toPage = e.toPage, day = e.day, at = e.at, dirty = false)
         })
     }
 

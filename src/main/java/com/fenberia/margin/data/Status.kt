@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** A status from the server. */
 @Serializable
-private data class Status(val status: String)
+internal data class Status(val status: String)

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Property names are the serialized keys; renaming one changes the expected JSON.
  */
 @Serializable
-private data class SyncIn(val books: List<BookDto>, val logs: List<LogDto>)
+internal data class SyncIn(val books: List<BookDto>, val logs: List<LogDto>)

@@ -156,7 +156,8 @@ class Updates(private val context: Context) {
     }
 
     companion object {
-        const val SITE = "https://updates.example"
+        /** The update site; the margin.updates system property points it elsewhere. */
+        val SITE: String = System.getProperty("margin.updates") ?: "https://updates.example"
         private const val KEY_CHECKED = "checked"
         private const val KEY_LATEST = "latest"
         private const val CHECK_WINDOW_MS = 3L * 60 * 60 * 1000 // 3 hours

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 import com.fenberia.margin.MarginApp
 
-suspend fun addBook(
+internal suspend fun addBook(
     app: MarginApp, p: Int?, d: Draft, onAdded: () -> Unit,
     title: MutableState<String>, author: MutableState<String>, shelf: MutableIntState,
     page: MutableState<String>, photo: MutableState<ByteArray?>,

@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.fenberia.margin.data.Period
 import com.fenberia.margin.data.Shelf
-import com.fenberia.margin.getRepo
+import com.fenberia.margin.repo
 import java.time.LocalDate
 import kotlinx.coroutines.launch
 import kotlin.math.ceil
@@ -38,7 +38,7 @@ import kotlin.math.ceil
 @Composable
 fun BookScreen(id: Long, onBack: () -> Unit, onLog: (Long) -> Unit) {
     val context = LocalContext.current
-    val repo = getRepo(context)
+    val repo = context.repo
     val scope = rememberCoroutineScope()
     val book by repo.book(id).collectAsStateWithLifecycle(initialValue = null)
     val sessions by repo.sessions.collectAsStateWithLifecycle(initialValue = emptyList())
@@ -46,7 +46,7 @@ fun BookScreen(id: Long, onBack: () -> Unit, onLog: (Long) -> Unit) {
 
     // the user picks a cover image from the device
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
-        if (uri != null) scope.launch { pickCover(repo, id, context, uri) }
+        if (uri != null) scope.launch { setCoverFromUri(context, uri, repo, id) }
     }
 
     // Nothing is drawn until the book flow emits a non-null value. The launcher and state above
@@ -80,7 +80,7 @@ fun BookScreen(id: Long, onBack: () -> Unit, onLog: (Long) -> Unit) {
                 Text(
                     text = if (confirmRemove) "Sure?" else "Remove",
                     style = T.small.copy(color = if (confirmRemove) C.ink else C.sub),
-                    modifier = tap(Modifier) {
+                    modifier = Modifier.tap {
                         // The first tap only arms the confirmation. The second tap removes the
                         // book.
                         if (confirmRemove) scope.launch { removeBook(repo, id, onBack) }
@@ -96,7 +96,7 @@ fun BookScreen(id: Long, onBack: () -> Unit, onLog: (Long) -> Unit) {
                     MadeBook(b.title, b.author, Period.month(LocalDate.ofEpochDay(ended)) + " " + LocalDate.ofEpochDay(ended).year, Modifier.width(104.dp))
                 } else {
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                        Cover(b.coverUrl, b.title, tap(Modifier.width(96.dp).height(144.dp)) {
+                        Cover(b.coverUrl, b.title, Modifier.width(96.dp).height(144.dp).tap {
                             launcher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
                         })
                         Spacer(Modifier.height(8.dp))
@@ -196,7 +196,7 @@ fun BookScreen(id: Long, onBack: () -> Unit, onLog: (Long) -> Unit) {
                     Pill("Log pages", { onLog(id) }, Modifier.weight(1f))
                 }
                 Shelf.WANT -> Pill("Start reading", { scope.launch { startReading(repo, id) } }, Modifier.weight(1f))
-                Shelf.FINISHED -> Pill("Read it again", { scope.launch { readAgain(repo, id) } }, Modifier.weight(1f), ghost = true)
+                Shelf.FINISHED -> Pill("Read it again", { scope.launch { resumeReading(repo, id) } }, Modifier.weight(1f), ghost = true)
             }
         }
     }

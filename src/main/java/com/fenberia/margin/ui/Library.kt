@@ -58,6 +58,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
@@ -72,9 +73,11 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import com.fenberia.margin.getMargin
-import com.fenberia.margin.getRepo
+import com.fenberia.margin.margin
+import com.fenberia.margin.repo
 import com.fenberia.margin.data.ApiError
+import com.fenberia.margin.data.Book
+import com.fenberia.margin.data.Session
 import com.fenberia.margin.data.Shelf
 import com.fenberia.margin.data.Social
 import java.io.ByteArrayOutputStream
@@ -93,7 +96,7 @@ private val shelfNames = listOf("Reading", "Want to read", "Finished")
 
 @Composable
 fun LibraryScreen(onBook: (Long) -> Unit, onAdd: () -> Unit) {
-    val repo = getRepo(LocalContext.current)
+    val repo = LocalContext.current.repo
     // Both flows start as empty lists, so the first frames show the empty-shelf captions until the
     // repository emits.
     val books by repo.books.collectAsStateWithLifecycle(initialValue = emptyList())
@@ -118,7 +121,7 @@ fun LibraryScreen(onBook: (Long) -> Unit, onAdd: () -> Unit) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text("Library", style = T.title, modifier = Modifier.weight(1f))
-            Pill("Add", onAdd, high = true)
+            Pill("Add", onAdd, small = true)
         }
 
         Spacer(Modifier.height(12.dp))
@@ -194,7 +197,7 @@ fun LibraryScreen(onBook: (Long) -> Unit, onAdd: () -> Unit) {
 @Composable
 fun AddBookScreen(onDone: () -> Unit) {
     val ctx = LocalContext.current
-    val m = getMargin(ctx)
+    val m = ctx.margin
     val online by m.social.online.collectAsStateWithLifecycle()
     // Only the query is saved across recreation. Results, loading, error and draft use remember
     // and reset, and the effect below runs again because q is one of its keys.
@@ -203,6 +206,12 @@ fun AddBookScreen(onDone: () -> Unit) {
     var loading by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
     var draft by remember { mutableStateOf<Draft?>(null) }
+    // A tapped search result becomes the draft the sheet opens with.
+    val picked = remember { mutableStateOf<Social.Found?>(null) }
+    LaunchedEffect(picked.value) {
+        picked.value?.let { draft = Draft(it.title, it.author, it.pages, it.coverLarge ?: it.cover, it.year) }
+        picked.value = null
+    }
     val focus = remember { FocusRequester() }
     // Focus is requested once, on first composition, so the search field is active when the screen
     // opens.
@@ -291,9 +300,7 @@ fun AddBookScreen(onDone: () -> Unit) {
             // earlier results stay visible instead.
             if (loading && results.isEmpty()) items(5) { Skeleton() }
             error?.let { line -> item { ErrorLine(line) } }
-            items(results) { found ->
-                SearchResultRow(found, onPick = { draft = it })
-            }
+            items(results.size) { i -> AddBookItem(results, i, picked) }
             // The by-hand row is always last and receives the current query text.
             item { AddByHandRow(q, onPick = { draft = it }) }
         }
@@ -312,6 +319,19 @@ fun AddBookScreen(onDone: () -> Unit) {
         )
     }
 }
+
+/** The last row: adds what was typed as a book by hand. */
+@Composable
+private fun AddByHandRow(q: String, onPick: (Draft) -> Unit) {
+    Column(Modifier.fillMaxWidth().tap { onPick(Draft(q.trim(), "", null, null, null)) }.padding(horizontal = 24.dp, vertical = 16.dp)) {
+        Text("Add it by hand", style = T.body)
+        Text(if (q.isBlank()) "Type the title, author and pages yourself." else "\"${q.trim()}\", with the pages in your copy", style = T.small)
+    }
+}
+
+/** A Reading row's percent and fill, with the book's pages today taken from [sessions]. */
+private fun progression(b: Book, sessions: List<Session>, today: Long): Pair<Int, List<Pair<Float, Color>>> =
+    (b.progress * 100).toInt() to bookFills(b, sessions.filter { it.bookId == b.id && it.day == today }.sumOf { it.pages })
 
 @Composable
 internal fun Skeleton() {
@@ -352,14 +372,16 @@ internal fun Skeleton() {
 @Composable
 private fun AddSheet(d: Draft, onDismiss: () -> Unit, onAdded: () -> Unit) {
     val ctx = LocalContext.current
-    val m = getMargin(ctx)
+    val m = ctx.margin
     val scope = rememberCoroutineScope()
     // Fields take their first values from the draft. When the draft has no page count, pages
     // starts empty.
     var title by remember { mutableStateOf(d.title) }
     var author by remember { mutableStateOf(d.author) }
-    var pages by remember { mutableStateOf(d.pages?.toString().orEmpty()) }
-    var page by remember { mutableStateOf("") }
+    val pagesField = remember { mutableStateOf(d.pages?.toString().orEmpty()) }
+    val pageField = remember { mutableStateOf("") }
+    val pages by pagesField
+    val page by pageField
     // This is an index into shelves for the sheet's tabs; 0 (Reading) is the default.
     var shelf by remember { mutableIntStateOf(0) }
     var photo by remember { mutableStateOf<ByteArray?>(null) }
@@ -450,8 +472,8 @@ private fun AddSheet(d: Draft, onDismiss: () -> Unit, onAdded: () -> Unit) {
 
             Spacer(Modifier.height(18.dp))
             Hairline()
-            Line("Pages in your copy") { NumField(pages) { pages = it } }
-            if (shelf == 0) Line("I'm on page") { NumField(page) { page = it } }
+            Line("Pages in your copy") { AddSheetPagesField(pagesField) }
+            if (shelf == 0) Line("I'm on page") { AddSheetPageField(pageField) }
 
             Spacer(Modifier.height(10.dp))
             ThinTabs(shelfNames, shelf, onSelect = { shelf = it })
@@ -465,10 +487,10 @@ private fun AddSheet(d: Draft, onDismiss: () -> Unit, onAdded: () -> Unit) {
                         // p!! relies on ok gating the button, so p is a positive Int here. Text
                         // that does not parse as a page becomes null. Picked photo bytes take
                         // precedence over the draft's cover.
-                        m.library.add(
+                        m.repo.add(
                             title = title.trim(), author = author.trim(), pages = p!!,
-                            shelf = shelves[shelf], page = page.toIntOrNull(),
-                            isbn = d.isbn, cover = photo ?: d.cover, genre = d.genre,
+                            shelf = shelves[shelf], page = page.toIntOrNull() ?: 0,
+                            cover = d.cover, coverPhoto = photo,
                         )
                         // onAdded runs only after add returns inside the launched coroutine.
                         onAdded()

@@ -26,6 +26,6 @@ private fun LazyItemScope.LibraryBookItem(
         onBook,
         b,
     ) { BookOpenAction(onBook, b) }
-    BookRow(b, pages, onOpen = open)
+    BookRow(b, pages, onClick = open)
     Hairline()
 }

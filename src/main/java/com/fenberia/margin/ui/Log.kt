@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import com.fenberia.margin.getRepo
+import com.fenberia.margin.repo
 import kotlinx.coroutines.launch
 
 private const val COLS = 10
@@ -43,7 +43,7 @@ private val GridCell = 31.dp
  */
 @Composable
 fun LogScreen(bookId: Long, onDone: () -> Unit) {
-    val repo = LocalContext.current.getRepo()
+    val repo = LocalContext.current.repo
     val book by repo.book(bookId).collectAsStateWithLifecycle(initialValue = null)
     val b = book ?: return
     val scope = rememberCoroutineScope()
@@ -66,19 +66,19 @@ fun LogScreen(bookId: Long, onDone: () -> Unit) {
     Column(Modifier.fillMaxSize().padding(horizontal = 24.dp)) {
         // Header
         Row(Modifier.fillMaxWidth().height(52.dp), verticalAlignment = Alignment.CenterVertically) {
-            Text("Cancel", style = T.Sub.copy(fontSize = 15.sp), modifier = Modifier.tap(onDone))
-            Text(b.title, style = T.Body, modifier = Modifier.weight(1f), textAlign = TextAlign.Center, maxLines = 1)
+            Text("Cancel", style = T.sub.copy(fontSize = 15.sp), modifier = Modifier.tap(onDone))
+            Text(b.title, style = T.body, modifier = Modifier.weight(1f), textAlign = TextAlign.Center, maxLines = 1)
             Spacer(Modifier.width(48.dp))
         }
         Spacer(Modifier.height(14.dp))
 
         Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
-            Text("READ NOW", style = T.Caps)
+            Text("READ NOW", style = T.caps)
             Spacer(Modifier.height(6.dp))
-            Text(read.toString(), style = T.Fig.copy(fontSize = 64.sp, lineHeight = 70.sp))
+            Text(read.toString(), style = T.fig.copy(fontSize = 64.sp, lineHeight = 70.sp))
             Text(
                 if (read == 0) "Drag across the pages you read" else "pages, now on page ${b.page + read}",
-                style = T.Sub,
+                style = T.sub,
             )
         }
         Spacer(Modifier.height(24.dp))
@@ -92,7 +92,7 @@ fun LogScreen(bookId: Long, onDone: () -> Unit) {
         Spacer(Modifier.height(14.dp))
         Text(
             "One block, one page. Started at page $startPage.",
-            style = T.Small,
+            style = T.small,
             modifier = Modifier.fillMaxWidth(),
             textAlign = TextAlign.Center,
         )
@@ -140,7 +140,7 @@ private fun PageGrid(startPage: Int, cells: Int, read: Int, onRead: (Int) -> Uni
         Column(Modifier.width(34.dp), horizontalAlignment = Alignment.Start) {
             repeat(rows) { r ->
                 Box(Modifier.height(GridCell).fillMaxWidth(), contentAlignment = Alignment.CenterStart) {
-                    Text("${startPage + r * COLS}", style = T.Tiny.copy(fontSize = 10.5.sp))
+                    Text("${startPage + r * COLS}", style = T.tiny.copy(fontSize = 10.5.sp))
                 }
             }
         }
@@ -225,14 +225,14 @@ private fun TypePage(current: Int, total: Int, onDismiss: () -> Unit, onSave: (I
                 .border(1.dp, C.line, RoundedCornerShape(22.dp))
                 .padding(22.dp),
         ) {
-            Text("I'm on page", style = T.H2)
-            Text("You were on page $current of $total.", style = T.Small)
+            Text("I'm on page", style = T.h2)
+            Text("You were on page $current of $total.", style = T.small)
             Spacer(Modifier.height(16.dp))
             BasicTextField(
                 value = text,
                 onValueChange = { v -> text = v.filter(Char::isDigit).take(5) },
                 modifier = Modifier.fillMaxWidth(),
-                textStyle = T.Fig.copy(fontSize = 40.sp),
+                textStyle = T.fig.copy(fontSize = 40.sp),
                 cursorBrush = SolidColor(C.ink),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                 singleLine = true,
@@ -240,7 +240,7 @@ private fun TypePage(current: Int, total: Int, onDismiss: () -> Unit, onSave: (I
                     Box {
                         // The current page number is shown as a placeholder while the field is
                         // empty.
-                        if (text.isEmpty()) Text("$current", style = T.Fig.copy(fontSize = 40.sp, color = C.ink3))
+                        if (text.isEmpty()) Text("$current", style = T.fig.copy(fontSize = 40.sp, color = C.mute))
                         it()
                     }
                 },
@@ -248,7 +248,7 @@ private fun TypePage(current: Int, total: Int, onDismiss: () -> Unit, onSave: (I
             Spacer(Modifier.height(6.dp))
             // n!! holds here because ok implies n is non-null. The single space keeps the line's
             // height when no count is shown.
-            Text(if (ok) "${n!! - current} pages" else " ", style = T.Sub)
+            Text(if (ok) "${n!! - current} pages" else " ", style = T.sub)
             Spacer(Modifier.height(18.dp))
             Pill("Save", { onSave(n!!) }, Modifier.fillMaxWidth(), enabled = ok)
         }

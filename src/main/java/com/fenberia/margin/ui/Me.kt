@@ -49,7 +49,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.SolidColor
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.fenberia.margin.data.Identity
-import com.fenberia.margin.getMargin
+import com.fenberia.margin.margin
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -60,7 +60,7 @@ import kotlin.math.min
 @Composable
 fun MeScreen(onBack: () -> Unit) {
     val ctx = LocalContext.current
-    val m = getMargin(ctx)
+    val m = ctx.margin
     val id = m.identity
 
     val me by m.social.me.collectAsStateWithLifecycle()
@@ -72,10 +72,13 @@ fun MeScreen(onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
 
     // Local edit buffers, committed on Done like a field.
-    var name by remember { mutableStateOf(id.name) }
+    val nameField = remember { mutableStateOf(id.name) }
+    var name by nameField
     // Keyed on the account value, so a new value arriving replaces whatever is being typed.
-    var telegram by remember(me?.telegram) { mutableStateOf(me?.telegram ?: "") }
-    var instagram by remember(me?.instagram) { mutableStateOf(me?.instagram ?: "") }
+    val telegramField = remember(me?.telegram) { mutableStateOf(me?.telegram ?: "") }
+    val instagramField = remember(me?.instagram) { mutableStateOf(me?.instagram ?: "") }
+    var telegram by telegramField
+    var instagram by instagramField
     var revealed by remember { mutableStateOf(false) }
     var copied by remember { mutableStateOf<String?>(null) }
     var confirmSignOut by remember { mutableStateOf(false) }
@@ -94,7 +97,7 @@ fun MeScreen(onBack: () -> Unit) {
 
     val picker = rememberLauncherForActivityResult(
         ActivityResultContracts.PickVisualMedia(),
-    ) { uri -> if (uri != null) save { m.social.setPicture(squareJpeg(ctx, uri)) } }
+    ) { uri -> if (uri != null) save { uploadSquaredAvatar(m, ctx, uri) } }
 
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()),
@@ -137,7 +140,7 @@ fun MeScreen(onBack: () -> Unit) {
                         keyboardActions = KeyboardActions(onDone = {
                             focus.clearFocus()
                             if (name.isNotBlank() && name != id.name) {
-                                save { m.social.setName(name) }
+                                save { saveName(m, nameField) }
                             }
                         }),
                         singleLine = true,
@@ -155,7 +158,7 @@ fun MeScreen(onBack: () -> Unit) {
                 Spacer(Modifier.height(10.dp))
                 Text(
                     "Remove picture", style = T.small,
-                    modifier = Modifier.tap { save { m.social.removePicture() } },
+                    modifier = Modifier.tap { save { removeAvatar(m) } },
                 )
             }
             note?.let {
@@ -187,7 +190,7 @@ fun MeScreen(onBack: () -> Unit) {
                 copied = "id"
             }
             Spacer(Modifier.width(8.dp))
-            Pill("Share", { shareId(ctx, friendId) }, primary = true)
+            Pill("Share", { shareId(ctx, friendId) })
         }
         Hairline()
 
@@ -198,13 +201,13 @@ fun MeScreen(onBack: () -> Unit) {
         Handle(
             label = "Telegram", value = telegram,
             onChange = { telegram = it },
-            onDone = { focus.clearFocus(); save { m.social.setTelegram(telegram) } },
+            onDone = { focus.clearFocus(); save { saveTelegram(m, telegramField) } },
         )
         Hairline()
         Handle(
             label = "Instagram", value = instagram,
             onChange = { instagram = it },
-            onDone = { focus.clearFocus(); save { m.social.setInstagram(instagram) } },
+            onDone = { focus.clearFocus(); save { saveInstagram(m, instagramField) } },
         )
         Hairline()
         Text(
@@ -237,7 +240,7 @@ fun MeScreen(onBack: () -> Unit) {
                 if (!here) {
                     Text(
                         "Forget", style = T.small,
-                        modifier = Modifier.tap { save { m.social.forget(d) } },
+                        modifier = Modifier.tap { save { forgetSeenDevice(m, d) } },
                     )
                 }
             }
@@ -271,16 +274,15 @@ fun MeScreen(onBack: () -> Unit) {
             )
             Spacer(Modifier.height(14.dp))
             Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                Pill(if (revealed) "Hide" else "Show key", { revealed = !revealed },
-                    primary = true, quiet = true)
+                Pill(if (revealed) "Hide" else "Show key", { revealed = !revealed }, ghost = true)
                 if (revealed) {
                     Pill(
                         label = if (copied == "key") "Copied" else "Copy",
-                        action = {
+                        onClick = {
                             clip.setText(AnnotatedString(Identity.pretty(id.key ?: "")))
                             copied = "key"
                         },
-                        primary = true, quiet = true,
+                        ghost = true,
                     )
                 }
             }
@@ -312,12 +314,11 @@ fun MeScreen(onBack: () -> Unit) {
             // confirmSignOut is never reset on this screen.
             Pill(
                 label = "Sign out",
-                action = {
+                onClick = {
                     if (!confirmSignOut) confirmSignOut = true
-                    else scope.launch { m.signOut(id) }
+                    else scope.launch { wipeAll(m, id) }
                 },
-                primary = true,
-                quiet = !confirmSignOut,
+                ghost = !confirmSignOut,
                 enabled = unsent == 0 || online,
             )
         }

@@ -13,7 +13,7 @@ suspend fun nameStepSubmit(
     app: MarginApp,
     name: MutableState<String>,
     onCreated: () -> Unit,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
     // An ApiError shows its own message; any other failure gets the generic network text.

@@ -55,7 +55,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fenberia.margin.data.Identity
-import com.fenberia.margin.getMargin
+import com.fenberia.margin.margin
 import kotlinx.coroutines.launch
 
 // ===========================================================================
@@ -65,7 +65,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun Onboarding() {
     val ctx = LocalContext.current
-    val container = ctx.getMargin()
+    val container = ctx.margin
     // If a key already exists but wasn't marked ready, resume at the key screen.
     val s = rememberSaveable {
         mutableStateOf(
@@ -152,15 +152,17 @@ private fun Welcome(onCreate: () -> Unit, onHaveKey: () -> Unit) {
 @Composable
 private fun NameStep(onBack: () -> Unit, onKey: () -> Unit) {
     val ctx = LocalContext.current
-    val container = ctx.getMargin()
+    val container = ctx.margin
     val scope = rememberCoroutineScope()
     // rememberSaveable so the name survives configuration changes.
     val name = rememberSaveable { mutableStateOf("") }
     // busy and err use plain remember, so both reset on a configuration change. The scope from
     // rememberCoroutineScope is cancelled when this screen leaves composition, and a pending
     // request's coroutine goes with it.
-    var busy by remember { mutableStateOf(false) }
-    var err by remember { mutableStateOf<String?>(null) }
+    val busyState = remember { mutableStateOf(false) }
+    val errState = remember { mutableStateOf<String?>(null) }
+    var busy by busyState
+    var err by errState
     val focus = remember { FocusRequester() }
     // Runs once each time the step enters composition, putting the cursor in the field without a
     // tap.
@@ -169,19 +171,7 @@ private fun NameStep(onBack: () -> Unit, onKey: () -> Unit) {
     fun go() {
         busy = true
         err = null
-        scope.launch {
-            when (val r = container.identity.beginAccount(name.value)) {
-                is Identity.Begin.Done -> onKey()
-                is Identity.Begin.Throttled -> {
-                    err = "Too many tries. Wait a moment and try again."
-                    busy = false
-                }
-                is Identity.Begin.Failed -> {
-                    err = "Something went wrong. Try again."
-                    busy = false
-                }
-            }
-        }
+        scope.launch { nameStepSubmit(container, name, onKey, errState, busyState) }
     }
 
     Column(Modifier
@@ -249,7 +239,7 @@ private fun NameStep(onBack: () -> Unit, onKey: () -> Unit) {
 @Composable
 private fun KeyStep() {
     val ctx = LocalContext.current
-    val container = ctx.getMargin()
+    val container = ctx.margin
     val clipboard = LocalClipboardManager.current
     // Nothing to show until a key exists.
     val key = container.identity.key ?: return
@@ -389,11 +379,13 @@ fun KeyGrid(key: String) {
 @Composable
 private fun RestoreStep(onBack: () -> Unit) {
     val ctx = LocalContext.current
-    val container = ctx.getMargin()
+    val container = ctx.margin
     val scope = rememberCoroutineScope()
     var field by remember { mutableStateOf(TextFieldValue("")) }
-    var busy by remember { mutableStateOf(false) }
-    var err by remember { mutableStateOf<String?>(null) }
+    val busyState = remember { mutableStateOf(false) }
+    val errState = remember { mutableStateOf<String?>(null) }
+    var busy by busyState
+    var err by errState
     val focus = remember { FocusRequester() }
     // Runs once each time the step enters composition, putting the cursor in the key field without
     // a tap.
@@ -462,16 +454,7 @@ private fun RestoreStep(onBack: () -> Unit) {
             {
                 busy = true
                 err = null
-                scope.launch {
-                    when (val r = container.identity.restore(clean)) {
-                        is RestoreResult.Found -> { }
-                        is RestoreResult.NotFound -> { err = "No account for that key. Check the digits and try again."; busy = false }
-                        is RestoreResult.Invalid -> { err = "That does not look like a key."; busy = false }
-                        is RestoreResult.Throttled -> { err = "Too many tries. Wait a moment and try again."; busy = false }
-                        is RestoreResult.Offline -> { err = "No connection. Check your network and try again."; busy = false }
-                        is RestoreResult.Failed -> { err = "Something went wrong. Try again."; busy = false }
-                    }
-                }
+                scope.launch { restoreStepSubmit(container, clean, errState, busyState) }
             },
             modifier = Modifier
                 .fillMaxWidth()

@@ -12,7 +12,7 @@ import com.fenberia.margin.data.ApiError
 suspend fun restoreStepSubmit(
     app: MarginApp,
     digits: String,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
     runCatching { app.social.restore(digits) }

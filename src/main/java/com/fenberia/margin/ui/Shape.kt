@@ -1,4 +1,4 @@
 package com.fenberia.margin.ui
 
 /** An icon path with fill and cut flags. */
-private class Shape(val d: String, val fill: Boolean = false, val cut: Boolean = false)
+class Shape(val d: String, val fill: Boolean = false, val cut: Boolean = false)

@@ -1,4 +1,4 @@
 package com.fenberia.margin.ui
 
 /** Onboarding steps. */
-private enum class Step { WELCOME, NAME, KEY, RESTORE }
+internal enum class Step { WELCOME, NAME, KEY, RESTORE }

@@ -26,13 +26,13 @@ val Serif = FontFamily(
 
 @Composable
 fun MarginTheme(content: @Composable () -> Unit) {
-    // Dark scheme only; background and surface share C.Bg, so surfaces blend into the page.
+    // Dark scheme only; background and surface share C.bg, so surfaces blend into the page.
     MaterialTheme(
         colorScheme = darkColorScheme(
-            primary = C.Ink,
-            onPrimary = C.Bg,
-            background = C.Bg,
-            surface = C.Bg,
+            primary = C.ink,
+            onPrimary = C.bg,
+            background = C.bg,
+            surface = C.bg,
         ),
         content = content,
     )

@@ -20,6 +20,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
@@ -55,7 +56,7 @@ fun TodayScreen(
     val byDay = pagesByDay(sessions)
     val today = LocalDate.now().toEpochDay()
     val todayPages = byDay[today] ?: 0
-    val weekPages = sumIn(byDay, Period.now(Span.WEEK))
+    val weekPages = byDay.sumIn(Period.now(Span.WEEK))
     // Most recent session time wins; a book with no sessions falls back to when it was added, so a
     // newly added book can sort above older ones. The pill below logs to whichever book ends up
     // first.
@@ -165,12 +166,12 @@ fun TodayScreen(
 }
 
 @Composable
-fun BookRow(b: Book, todayPages: Int, height: Dp = 92.dp, onClick: () -> Unit) {
+fun BookRow(
+    b: Book, todayPages: Int = 0, height: Dp = 92.dp, caption: String? = null,
+    parts: List<Pair<Float, Color>> = bookFills(b, todayPages), onClick: () -> Unit,
+) {
     FillRow(
-        fills = listOf(
-            (b.page - todayPages).coerceAtLeast(0).toFloat() / b.pages to C.fillRead,
-            todayPages.toFloat() / b.pages to C.fillToday,
-        ),
+        fills = parts,
         modifier = Modifier.clickable(onClick = onClick),
         height = height,
         edge = C.fillEdge,
@@ -179,7 +180,7 @@ fun BookRow(b: Book, todayPages: Int, height: Dp = 92.dp, onClick: () -> Unit) {
         Spacer(Modifier.width(14.dp))
         Column(Modifier.weight(1f)) {
             Text(b.title, style = T.body.copy(color = ink), maxLines = 1, overflow = TextOverflow.Ellipsis)
-            Text("Page ${b.page} of ${b.pages}", style = T.small.copy(color = sub))
+            Text(caption ?: "Page ${b.page} of ${b.pages}", style = T.small.copy(color = sub))
             if (todayPages > 0)
                 Text("$todayPages today", style = T.small.copy(color = ink))
         }
@@ -189,6 +190,12 @@ fun BookRow(b: Book, todayPages: Int, height: Dp = 92.dp, onClick: () -> Unit) {
             style = T.figSm.copy(color = ink, fontSize = 20.sp))
     }
 }
+
+/** The progress fill of a book row: pages read before today, then today's. */
+fun bookFills(b: Book, todayPages: Int): List<Pair<Float, Color>> = listOf(
+    (b.page - todayPages).coerceAtLeast(0).toFloat() / b.pages to C.fillRead,
+    todayPages.toFloat() / b.pages to C.fillToday,
+)
 
 /** Row for a pending app update; the fill shows download progress and a tap acts on the update. */
 @Composable
@@ -210,7 +217,7 @@ fun UpdateRow() {
     Hairline()
     FillRow(
         fills = listOf(progress to C.ink),
-        modifier = Modifier.clickable { scope.launch { installUpdate(m) } },
+        modifier = Modifier.clickable { scope.launch { todayUpdateDownload(m) } },
         height = 70.dp,
         base = C.bg,
     ) { ink, sub ->
