@@ -4,12 +4,19 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.DefaultTaskExecutor
+import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.test.core.app.ApplicationProvider
 import com.fenberia.margin.stub.MarginServer
 import java.io.File
@@ -46,6 +53,18 @@ fun signIn(name: String) = runBlocking {
     app.identity.markSaved()
 }
 
+/**
+ * The compose test runs effects unconfined, so a coroutine that waited on Room or the network goes on
+ * on that thread, where a phone would have brought it back to the main thread. Navigation's
+ * lifecycle checks are told they are on the main thread then; Room's own checks are left as they are.
+ */
+object EffectsOnMainThread : TaskExecutor() {
+    private val base = DefaultTaskExecutor()
+    override fun executeOnDiskIO(runnable: Runnable) = base.executeOnDiskIO(runnable)
+    override fun postToMainThread(runnable: Runnable) = base.postToMainThread(runnable)
+    override fun isMainThread() = base.isMainThread || Throwable().stackTrace.any { it.className == "androidx.lifecycle.LifecycleRegistry" }
+}
+
 /** MainActivity under Robolectric against the stub; [prepare] runs before the activity starts. */
 abstract class AppTest {
     val compose = createAndroidComposeRule<MainActivity>()
@@ -54,6 +73,7 @@ abstract class AppTest {
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
             Stub.server
+            ArchTaskExecutor.getInstance().setDelegate(EffectsOnMainThread)
             online(true)
             prepare()
         }
@@ -62,8 +82,18 @@ abstract class AppTest {
     open fun prepare() {}
 
     /** Waits for [text] to show, as long as a network call may take. */
-    fun waitFor(text: String, substring: Boolean = false) =
+    fun waitFor(text: String, substring: Boolean = false) = try {
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: ComposeTimeoutException) {
+        throw AssertionError("\"$text\" didn't show. On screen: ${screenText()}")
+    }
+
+    /** Scrolls [text] into view where it sits in a scrolling screen, then taps it. */
+    fun click(text: String, substring: Boolean = false) {
+        val node = compose.onNode(hasText(text, substring) and hasClickAction())
+        try { node.performScrollTo() } catch (_: AssertionError) {}
+        node.performClick()
+    }
 
     /** Every text on screen, top to bottom. */
     fun screenText(): List<String> {
@@ -72,7 +102,7 @@ abstract class AppTest {
             n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
             n.children.forEach(::walk)
         }
-        walk(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
         return out
     }
 
@@ -83,4 +113,24 @@ abstract class AppTest {
         view.draw(Canvas(bitmap))
         return File("target/$name.png").also { f -> f.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
     }
+}
+
+/** A call straight to the stub, as another phone would make it; returns the body. */
+fun http(method: String, path: String, body: String? = null, key: String? = null): String {
+    val conn = java.net.URL(Stub.server.url + path).openConnection() as java.net.HttpURLConnection
+    conn.requestMethod = method
+    conn.setRequestProperty("Content-Type", "application/json")
+    conn.setRequestProperty("X-Device-Id", "other-phone")
+    conn.setRequestProperty("X-Device-Name", "Other phone")
+    key?.let { conn.setRequestProperty("Authorization", "Bearer " + com.fenberia.margin.data.Identity.tokenOf(it)) }
+    if (body != null) { conn.doOutput = true; conn.outputStream.use { it.write(body.toByteArray()) } }
+    val code = conn.responseCode
+    return (if (code in 200..299) conn.inputStream else conn.errorStream).bufferedReader().readText()
+}
+
+/** An account made on another phone, with a fresh key; returns the key and the Friend ID. */
+fun otherAccount(name: String): Pair<String, String> {
+    val key = com.fenberia.margin.data.Identity.newKey()
+    val me = http("POST", "/v1/register", """{"name":"$name","token":"${com.fenberia.margin.data.Identity.tokenOf(key)}","device":{"id":"other-phone","name":"Other phone"}}""")
+    return key to Regex("\"friendId\":\"(\\w+)\"").find(me)!!.groupValues[1]
 }

@@ -164,8 +164,8 @@ private fun PageGrid(startPage: Int, cells: Int, read: Int, onRead: (Int) -> Uni
                             return (r * COLS + c).takeIf { c in 0 until COLS && r in 0 until rows && it < cells } ?: -1
                         }
                         cell = at(down.position.x, down.position.y)
-                        // The down event is consumed only when it lands on a block.
-                        if (cell >= 0) { onRead(cell); down.consume() }
+                        // The down event is consumed only when it lands on a block. Block i means i + 1 pages read.
+                        if (cell >= 0) { onRead(cell + 1); down.consume() }
                         while (true) {
                             val ev = awaitPointerEvent()
                             // Only the first pointer is tracked, and releasing it ends the
@@ -173,7 +173,7 @@ private fun PageGrid(startPage: Int, cells: Int, read: Int, onRead: (Int) -> Uni
                             val ch = ev.changes.firstOrNull() ?: break
                             if (!ch.pressed) break
                             at(ch.position.x, ch.position.y).let { t ->
-                                if (t >= 0 && t != cell) { cell = t; onRead(t) }
+                                if (t >= 0 && t != cell) { cell = t; onRead(t + 1) }
                             }
                             // Move events are consumed so an enclosing scroll does not take the
                             // drag.
