@@ -7,6 +7,7 @@ import android.net.NetworkCapabilities
 import androidx.arch.core.executor.ArchTaskExecutor
 import androidx.arch.core.executor.DefaultTaskExecutor
 import androidx.arch.core.executor.TaskExecutor
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -27,9 +28,19 @@ import org.junit.rules.RuleChain
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
+/**
+ * Android's HTTP stack sends PATCH (Social.update uses it); the JDK's HttpURLConnection, which the
+ * app runs on here, refuses it. Its list of methods is given PATCH in place of TRACE.
+ */
+private val patchAllowed by lazy {
+    val f = java.net.HttpURLConnection::class.java.getDeclaredField("methods").apply { isAccessible = true }
+    (f.get(null) as Array<String>).let { it[it.indexOf("TRACE")] = "PATCH" }
+}
+
 /** One stub server for the whole run; the app is pointed at it before any of its classes load. */
 object Stub {
     val server: MarginServer by lazy {
+        patchAllowed
         MarginServer().start().also {
             System.setProperty("margin.api", it.url)
             System.setProperty("margin.updates", it.url)
@@ -83,14 +94,18 @@ abstract class AppTest {
 
     /** Waits for [text] to show, as long as a network call may take. */
     fun waitFor(text: String, substring: Boolean = false) = try {
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) {
+            // State set off the main thread reaches the screen, as the platform's snapshot manager sees to.
+            Snapshot.sendApplyNotifications()
+            compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
+        }
     } catch (e: ComposeTimeoutException) {
         throw AssertionError("\"$text\" didn't show. On screen: ${screenText()}")
     }
 
-    /** Scrolls [text] into view where it sits in a scrolling screen, then taps it. */
+    /** Scrolls [text] into view where it sits in a scrolling screen, then taps it (the first, if several). */
     fun click(text: String, substring: Boolean = false) {
-        val node = compose.onNode(hasText(text, substring) and hasClickAction())
+        val node = compose.onAllNodes(hasText(text, substring) and hasClickAction())[0]
         try { node.performScrollTo() } catch (_: AssertionError) {}
         node.performClick()
     }
