@@ -27,7 +27,7 @@ import kotlinx.serialization.json.jsonPrimitive
 
 class MarginServer(
     /** The APK served as the update, and the manifest offering it. */
-    private val apk: File = File("target/resources.ap_"),
+    var apk: File = File("target/resources.ap_"),
     var latest: String = """{"versionCode": 3, "version": "2.1", "size": "2 MB", "notes": "", "url": "/download/Margin.apk"}""",
     books: File = File("stubs/books.json"),
 ) {

@@ -54,7 +54,10 @@ val app: MarginApp get() = ApplicationProvider.getApplicationContext()
 fun online(on: Boolean) {
     val cm = app.getSystemService(ConnectivityManager::class.java)!!
     val caps = ShadowNetworkCapabilities.newInstance()
-    if (on) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    if (on) shadowOf(caps).run {
+        addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    }
     shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
 }
 
