@@ -34,17 +34,19 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
  */
 private val patchAllowed by lazy {
     val f = java.net.HttpURLConnection::class.java.getDeclaredField("methods").apply { isAccessible = true }
-    (f.get(null) as Array<String>).let { it[it.indexOf("TRACE")] = "PATCH" }
+    (f.get(null) as Array<String>).let { if ("PATCH" !in it) it[it.indexOf("TRACE")] = "PATCH" }
 }
 
-/** One stub server for the whole run; the app is pointed at it before any of its classes load. */
+/**
+ * The stub server, one for each Robolectric sandbox; [point] aims the app at it before any of the
+ * app's classes read their hosts.
+ */
 object Stub {
-    val server: MarginServer by lazy {
-        patchAllowed
-        MarginServer().start().also {
-            System.setProperty("margin.api", it.url)
-            System.setProperty("margin.updates", it.url)
-        }
+    val server: MarginServer by lazy { patchAllowed; MarginServer().start() }
+
+    fun point() {
+        System.setProperty("margin.api", server.url)
+        System.setProperty("margin.updates", server.url)
     }
 }
 
@@ -86,7 +88,7 @@ abstract class AppTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
-            Stub.server
+            Stub.point()
             ArchTaskExecutor.getInstance().setDelegate(EffectsOnMainThread)
             online(true)
             prepare()

@@ -110,7 +110,7 @@ class FriendsTest : AppTest() {
         waitFor("Cancel request")
         assertEquals(listOf(bea.second), runBlocking { app.social.friends.value.outgoing.map { it.friendId } })
         click("Cancel request")
-        waitFor("Add friend")
+        compose.waitUntil(10_000) { app.social.friends.value.outgoing.isEmpty() }
         http("POST", "/v1/friends/$me/request", "{}", bea.first)
         field.performTextClearance()
         field.performTextInput(bea.second)

@@ -97,7 +97,7 @@ class OnboardingTest : AppTest() {
             assertEquals(400, e.code)
             assertEquals("A key has 32 digits", e.message)
         } finally {
-            System.setProperty("margin.api", Stub.server.url)
+            Stub.point()
         }
         assertNull(app.identity.key)
     }

@@ -24,7 +24,7 @@ class RepoTest {
     private val repo get() = app.repo
 
     @Before
-    fun setUp() { Stub.server; online(true) }
+    fun setUp() { Stub.point(); online(true) }
 
     private suspend fun book(id: Long) = repo.book(id).first()!!
     private suspend fun pages() = repo.sessions.first().map { it.fromPage to it.toPage }.reversed()
