@@ -99,10 +99,12 @@ class MeTest : AppTest() {
     @Test
     fun aFailedSaveSaysSo() {
         openMe()
+        // The server no longer knows this phone's key, so forgetting the other phone fails.
         app.identity.save(Identity.newKey(), app.identity.friendId!!, "Ann", ready = true)
-        val name = compose.onAllNodes(hasSetTextAction())[0]
-        name.performTextInput("x"); name.performImeAction()
+        compose.waitForIdle()
+        click("Forget")
         waitFor("Couldn't save. Try again.")
+        compose.onNodeWithText("Other phone").assertExists()
     }
 
     @Test
