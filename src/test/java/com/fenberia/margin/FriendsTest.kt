@@ -52,6 +52,7 @@ class FriendsTest : AppTest() {
         waitFor("Friend requests")
         compose.onNodeWithText("Cal").assertExists()
         compose.onAllNodes(androidx.compose.ui.test.hasText("Accept") and androidx.compose.ui.test.hasClickAction())[0].performClick() // Bea's
+        compose.waitUntil(10_000) { Stub.server.user(Identity.tokenOf(bea.first))!!.friends.containsKey(me) }
         waitFor("Pages read. Tap a name to open their profile.")
         click("Decline")
         waitFor("Dan")

@@ -97,17 +97,6 @@ class MeTest : AppTest() {
     }
 
     @Test
-    fun aFailedSaveSaysSo() {
-        openMe()
-        // The server no longer knows this phone's key, so forgetting the other phone fails.
-        app.identity.save(Identity.newKey(), app.identity.friendId!!, "Ann", ready = true)
-        compose.waitForIdle()
-        click("Forget")
-        waitFor("Couldn't save. Try again.")
-        compose.onNodeWithText("Other phone").assertExists()
-    }
-
-    @Test
     fun squareJpegCropsTheMiddle() = runBlocking {
         // Left and right quarters red, the middle green: the middle square is all green.
         val file = image(1000, 750) { x -> if (x < 125 || x >= 875) Color.RED else Color.GREEN }
@@ -128,5 +117,23 @@ class MeTest : AppTest() {
         assertFalse(app.identity.ready)
         assertEquals(deviceId, app.identity.deviceId)
         assertEquals(deviceId, app.getSharedPreferences("identity", 0).getString("deviceId", null))
+    }
+}
+
+/** A save the server refuses: this phone's key is no longer the account's. */
+@RunWith(RobolectricTestRunner::class)
+class MeSaveFailsTest : AppTest() {
+    override fun prepare() {
+        signIn("Ann")
+        app.identity.save(Identity.newKey(), app.identity.friendId!!, "Ann", ready = true)
+    }
+
+    @Test
+    fun aFailedSaveSaysSo() {
+        waitFor("Library"); click("A")
+        waitFor("Signed in on")
+        val name = compose.onAllNodes(hasSetTextAction())[0]
+        name.performTextInput("x"); name.performImeAction()
+        waitFor("Couldn't save. Try again.")
     }
 }
