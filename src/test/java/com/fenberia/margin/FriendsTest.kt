@@ -55,7 +55,7 @@ class FriendsTest : AppTest() {
         compose.waitUntil(10_000) { Stub.server.user(Identity.tokenOf(bea.first))!!.friends.containsKey(me) }
         waitFor("Pages read. Tap a name to open their profile.")
         click("Decline")
-        waitFor("Dan")
+        compose.waitUntil(10_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("Cal")).fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Sent requests").assertExists()
         click("Cancel")
         compose.waitUntil(10_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("Dan")).fetchSemanticsNodes().isEmpty() }
