@@ -10,6 +10,7 @@ import com.fenberia.margin.data.Library
 import com.fenberia.margin.data.LogDto
 import com.fenberia.margin.data.Person
 import com.fenberia.margin.data.Reading
+import com.fenberia.margin.data.Social.Found
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -33,8 +34,6 @@ class MarginServer(
 ) {
     class Http(val code: Int, message: String) : Exception(message)
 
-    @Serializable class Found(val title: String, val author: String = "", val pages: Int? = null, val year: Int? = null,
-                              val isbn: String? = null, val cover: String? = null, val coverLarge: String? = null)
     @Serializable private class Results(val results: List<Found>)
     @Serializable private class Restored(val me: Person, val books: List<BookDto>, val logs: List<LogDto>)
     @Serializable private class Status(val status: String)
