@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.isRoot
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.impl.WorkManagerImpl
 import com.fenberia.margin.stub.MarginServer
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -89,6 +90,8 @@ abstract class AppTest {
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
             Stub.point()
+            // WorkManager keeps one instance per process; each test's app gets its own, as a phone's only app has.
+            WorkManagerImpl.setDelegate(WorkManagerImpl(app, app.workManagerConfiguration))
             ArchTaskExecutor.getInstance().setDelegate(EffectsOnMainThread)
             online(true)
             prepare()
