@@ -54,7 +54,7 @@ class ReadingTest : AppTest() {
     fun addFromSearch() {
         search("austen")
         waitFor("Pride and Prejudice")
-        compose.onNodeWithText("Persuasion").assertExists()
+        waitFor("Persuasion")
         click("Pride and Prejudice")
         waitFor("Add to library")
         click("Add to library")
@@ -148,7 +148,7 @@ class ReadingTest : AppTest() {
         assertEquals(5, books().single().page)
 
         click("Log pages")
-        click("Type a page")
+        waitFor("Type a page"); click("Type a page")
         waitFor("I'm on page")
         compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("3")
         compose.onNode(hasText("Save") and hasAnyAncestor(isDialog())).assertIsNotEnabled()
@@ -159,7 +159,7 @@ class ReadingTest : AppTest() {
         waitFor("50 today")
 
         click("Log pages")
-        click("Finished the book")
+        waitFor("Finished the book"); click("Finished the book")
         waitFor("Nothing on the go")
         assertEquals(Shelf.FINISHED to 300, books().single().let { it.shelf to it.page })
         assertEquals(listOf(5, 45, 250), runBlocking { app.repo.sessions.first() }.map { it.pages }.reversed())

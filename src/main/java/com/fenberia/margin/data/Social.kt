@@ -9,6 +9,8 @@ import java.io.File
 import java.net.URLEncoder
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
@@ -144,11 +146,16 @@ class Social(private val context: Context, private val identity: Identity) {
 
     // --- friends ---
 
+    /** One refresh at a time, so an answer fetched before an accept or a drop can't land after it. */
+    private val refreshing = Mutex()
+
     suspend fun refresh() {
         if (identity.token == null) return
-        runCatching {
-            val got = json.decodeFromString<FriendsList>(api.call("GET", "/v1/friends"))
-            _friends.value = got                 // only on success — keep cache otherwise
+        refreshing.withLock {
+            runCatching {
+                val got = json.decodeFromString<FriendsList>(api.call("GET", "/v1/friends"))
+                _friends.value = got                 // only on success — keep cache otherwise
+            }
         }
     }
 
