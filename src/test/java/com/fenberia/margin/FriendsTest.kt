@@ -75,8 +75,9 @@ class FriendsTest : AppTest() {
 
     @Test
     fun tiesPutFriendsFirst() {
-        befriend(bea.first, bea.second)
+        // Bea reads first, so no list the app fetched holds her without her pages.
         read(bea.first, 20)
+        befriend(bea.first, bea.second)
         runBlocking {
             val id = app.repo.add("Emma", "", 300, null, com.fenberia.margin.data.Shelf.READING)
             app.repo.logPage(id, 20)

@@ -21,7 +21,7 @@ class OfflineTest : AppTest() {
     @Test
     fun addingABookByHand() {
         waitFor("Library"); click("Library")
-        click("Add")
+        waitFor("Add"); click("Add")
         compose.onNode(hasSetTextAction()).performTextInput("emma")
         waitFor("You're offline. You can still add a book by hand.")
         click("Add it by hand")

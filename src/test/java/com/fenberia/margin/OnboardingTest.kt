@@ -74,7 +74,7 @@ class OnboardingTest : AppTest() {
         click("Restore")
         waitFor("Emma")
         assertTrue(app.identity.ready)
-        compose.onNodeWithText("40 today").assertExists()
+        waitFor("40 today")
         assertEquals("Bea", app.identity.name)
     }
 

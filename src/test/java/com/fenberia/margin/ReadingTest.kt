@@ -45,7 +45,7 @@ class ReadingTest : AppTest() {
 
     private fun search(q: String) {
         waitFor("Library"); click("Library")
-        click("Add")
+        waitFor("Add"); click("Add")
         waitFor("Add a book")
         compose.onNode(hasSetTextAction()).performTextInput(q)
     }
@@ -67,6 +67,7 @@ class ReadingTest : AppTest() {
     @Test
     fun addByHandWithACoverPhoto() {
         search("My own book")
+        waitFor("No books found. Try the author too, or add it by hand.")
         click("Add it by hand")
         waitFor("Add to library")
         compose.onNode(hasText("Add to library") and hasAnyAncestor(isDialog())).assertIsNotEnabled()
@@ -83,7 +84,7 @@ class ReadingTest : AppTest() {
         shadowOf(compose.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         waitFor("Change cover")
         click("Add to library")
-        waitFor("My own book")
+        waitFor("1 books, 120 pages to go.")
         val b = books().single()
         assertEquals(120, b.pages)
         val jpeg = BitmapFactory.decodeFile(b.coverUrl!!.removePrefix("file://"))
@@ -112,7 +113,7 @@ class ReadingTest : AppTest() {
     fun bookPage() {
         add("Emma", 474, Shelf.WANT)
         waitFor("Library"); click("Library")
-        click("Want to read")
+        waitFor("Want to read"); click("Want to read")
         waitFor("Emma"); click("Emma")
         waitFor("On your want to read list. At 30 pages a day it takes about 16 days.")
         click("Start reading")
@@ -186,7 +187,7 @@ class ReadingTest : AppTest() {
         runBlocking { app.repo.logPage(books().single().id, 70) }
         waitFor("Stats"); click("Stats")
         waitFor("This week")
-        compose.onNodeWithText("70").assertExists()
+        waitFor("70")
         compose.onNodeWithText("Streak: 1 days").assertExists()
         compose.onNode(hasContentDescriptionExactly("Earlier")).performClick()
         waitFor("0")
