@@ -24,6 +24,8 @@ import com.fenberia.margin.data.Book
 import com.fenberia.margin.data.Shelf
 import java.io.File
 import java.time.LocalDate
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -62,6 +64,23 @@ class ReadingTest : AppTest() {
         val b = books().single()
         assertEquals("Pride and Prejudice" to 432, b.title to b.pages)
         assertEquals(Shelf.READING, b.shelf)
+    }
+
+    @Test
+    fun typingOnDuringASearchShowsNoError() {
+        search("austen")
+        // The stub answers nothing while this thread holds it, so the first search stays in flight.
+        val held = CountDownLatch(1); val release = CountDownLatch(1)
+        thread { synchronized(Stub.server) { held.countDown(); release.await() } }
+        held.await()
+        compose.mainClock.advanceTimeBy(400)
+        Thread.sleep(300)
+        compose.onNode(hasSetTextAction()).performTextInput(" pride")
+        waitFor("\"austen pride\", with the pages in your copy")
+        release.countDown()
+        Thread.sleep(300)
+        waitFor("Pride and Prejudice")
+        assertTrue(screenText().none { it.startsWith("Couldn't search") })
     }
 
     @Test

@@ -54,7 +54,7 @@ import kotlinx.coroutines.flow.Flow
     @Query("DELETE FROM sessions WHERE deleted = 1") suspend fun purgeSessions()
 
     /**
-     * Stamps each row with its updatedAt as it stands when this runs.
+     * Stamps the row with the updatedAt that was sent; a later local edit keeps it dirty.
      */
-    @Query("UPDATE sessions SET syncedAt = updatedAt WHERE uid IN (:uids)") suspend fun sessionsSent(uids: List<String>)
+    @Query("UPDATE sessions SET syncedAt = :updatedAt WHERE uid = :uid") suspend fun sessionSent(uid: String, updatedAt: Long)
 }

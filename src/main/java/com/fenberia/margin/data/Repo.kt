@@ -93,9 +93,9 @@ class Repo(private val context: Context) {
     suspend fun outbox() = Outbox(dao.dirtyBooks(), dao.dirtySessions())
 
     suspend fun sent(out: Outbox) {
-        // Each book is acknowledged with the updatedAt captured when the outbox was read.
+        // Each row is acknowledged with the updatedAt captured when the outbox was read.
         out.books.forEach { dao.bookSent(it.uid, it.updatedAt) }
-        if (out.sessions.isNotEmpty()) dao.sessionsSent(out.sessions.map { it.uid })
+        out.sessions.forEach { dao.sessionSent(it.uid, it.updatedAt) }
         // Purging runs only after every acknowledgment above.
         dao.purgeBooks()
         dao.purgeSessions()

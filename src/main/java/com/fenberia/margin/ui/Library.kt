@@ -82,6 +82,7 @@ import com.fenberia.margin.data.Shelf
 import com.fenberia.margin.data.Social
 import java.io.ByteArrayOutputStream
 import java.time.LocalDate
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -248,6 +249,8 @@ fun AddBookScreen(onDone: () -> Unit) {
                 if (it.isEmpty()) error = "No books found. Try the author too, or add it by hand."
             }
             .onFailure {
+                // A search cancelled by newer typing ends here, showing nothing.
+                if (it is CancellationException) throw it
                 // An ApiError's own message is shown; any other failure, or an ApiError with a
                 // null message, gets the generic text.
                 error = (it as? ApiError)?.message ?: "Couldn't search right now. Check your internet."
@@ -386,6 +389,8 @@ private fun AddSheet(d: Draft, onDismiss: () -> Unit, onAdded: () -> Unit) {
     var shelf by remember { mutableIntStateOf(0) }
     var photo by remember { mutableStateOf<ByteArray?>(null) }
     var preview by remember { mutableStateOf<Bitmap?>(null) }
+    // Set on the first tap of "Add to library", so a second tap can't add the book twice.
+    var adding by remember { mutableStateOf(false) }
     val p = pages.toIntOrNull()
     // Adding is allowed only with a non-blank title and a page count that parses to a positive
     // Int. For example, "0" or "12a" keeps the button disabled.
@@ -481,8 +486,9 @@ private fun AddSheet(d: Draft, onDismiss: () -> Unit, onAdded: () -> Unit) {
             Spacer(Modifier.height(20.dp))
             Pill(
                 "Add to library",
-                enabled = ok,
+                enabled = ok && !adding,
                 onClick = {
+                    adding = true
                     scope.launch {
                         // p!! relies on ok gating the button, so p is a positive Int here. Text
                         // that does not parse as a page becomes null. Picked photo bytes take

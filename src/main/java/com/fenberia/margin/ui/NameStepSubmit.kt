@@ -4,10 +4,11 @@ import androidx.compose.runtime.MutableState
 
 import com.fenberia.margin.MarginApp
 import com.fenberia.margin.data.ApiError
+import kotlinx.coroutines.CancellationException
 
 /**
  * Creates the account with the entered name and calls [onCreated] on success;
- * on failure shows the error. Always clears the busy flag.
+ * on failure shows the error. Clears the busy flag unless cancelled.
  */
 suspend fun nameStepSubmit(
     app: MarginApp,
@@ -16,10 +17,11 @@ suspend fun nameStepSubmit(
     error: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
-    // An ApiError shows its own message; any other failure gets the generic network text.
+    // An ApiError shows its own message; any other failure gets the generic network text. A
+    // cancelled call stops here.
     runCatching { app.social.create(name.value) }
         .onSuccess { onCreated() }
-        .onFailure { e -> error.value = if (e is ApiError) e.message else "Couldn't reach Margin. Check your internet and try again." }
+        .onFailure { e -> if (e is CancellationException) throw e; error.value = if (e is ApiError) e.message else "Couldn't reach Margin. Check your internet and try again." }
     // Runs after success or failure alike, so the form never stays busy.
     busy.value = false
 }

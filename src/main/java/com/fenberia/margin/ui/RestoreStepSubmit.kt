@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.fenberia.margin.MarginApp
 import com.fenberia.margin.data.ApiError
+import kotlinx.coroutines.CancellationException
 
 /**
  * Restores the account for the given key digits, loads its library into the
@@ -15,14 +16,13 @@ suspend fun restoreStepSubmit(
     error: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
-    runCatching { app.social.restore(digits) }
-        .onSuccess { library ->
-            app.repo.restore(library)
+    runCatching { app.social.restore(digits).also { library -> app.repo.restore(library) } }
+        .onSuccess {
             // Refresh and markSaved run only after the repo holds the restored library.
             app.social.refresh()
             app.identity.markSaved()
         }
-        .onFailure { e -> error.value = if (e is ApiError) e.message else "Couldn't reach Margin. Check your internet and try again." }
-    // Cleared whether the restore succeeded or failed.
+        .onFailure { e -> if (e is CancellationException) throw e; error.value = if (e is ApiError) e.message else "Couldn't reach Margin. Check your internet and try again." }
+    // Cleared whether the restore succeeded or failed; a cancelled call stops above.
     busy.value = false
 }
