@@ -22,6 +22,8 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.impl.WorkManagerImpl
 import com.fenberia.margin.stub.MarginServer
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.rules.ExternalResource
@@ -149,6 +151,14 @@ fun http(method: String, path: String, body: String? = null, key: String? = null
     if (body != null) { conn.doOutput = true; conn.outputStream.use { it.write(body.toByteArray()) } }
     val code = conn.responseCode
     return (if (code in 200..299) conn.inputStream else conn.errorStream).bufferedReader().readText()
+}
+
+/** Holds the stub, which answers nothing until the returned latch is counted down. */
+fun holdStub(): CountDownLatch {
+    val held = CountDownLatch(1); val release = CountDownLatch(1)
+    thread { synchronized(Stub.server) { held.countDown(); release.await() } }
+    held.await()
+    return release
 }
 
 /** An account made on another phone, with a fresh key; returns the key and the Friend ID. */

@@ -2,6 +2,7 @@ package com.fenberia.margin
 
 import android.content.ClipboardManager
 import android.content.Intent
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasContentDescriptionExactly
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
@@ -120,6 +121,39 @@ class FriendsTest : AppTest() {
         click("Accept request")
         waitFor("Friends")
         assertEquals(me, runBlocking { app.social.find(bea.second) }!!.let { Stub.server.user(Identity.tokenOf(bea.first))!!.friends.keys.single() })
+    }
+
+    @Test
+    fun editingAnIdDuringALookupShowsNoError() {
+        waitFor("Add a friend to compare pages"); click("Add a friend to compare pages", substring = true)
+        waitFor("Their Friend ID")
+        val release = holdStub()
+        val field = compose.onNode(hasSetTextAction())
+        field.performTextInput(bea.second)
+        waitFor("Looking", substring = true)
+        Thread.sleep(300)
+        field.performTextClearance()
+        compose.waitUntil(5_000) { Snapshot.sendApplyNotifications(); screenText().none { it.startsWith("Looking") } }
+        release.countDown()
+        Thread.sleep(300)
+        Snapshot.sendApplyNotifications(); compose.waitForIdle()
+        assertTrue(screenText().none { it.startsWith("Can't reach Margin") })
+    }
+
+    @Test
+    fun leavingDuringARemovalGoesBackOnce() {
+        befriend(bea.first, bea.second)
+        waitFor("Friends"); click("Friends")
+        waitFor("Bea"); click("Bea")
+        waitFor("Remove friend"); click("Remove friend")
+        val release = holdStub()
+        click("Tap again to remove Bea")
+        Thread.sleep(300)
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.waitUntil(5_000) { screenText().none { it == "Tap again to remove Bea" } }
+        release.countDown()
+        Thread.sleep(300)
+        waitFor("Pages read. Tap a name to open their profile.")
     }
 
     @Test

@@ -24,8 +24,6 @@ import com.fenberia.margin.data.Book
 import com.fenberia.margin.data.Shelf
 import java.io.File
 import java.time.LocalDate
-import java.util.concurrent.CountDownLatch
-import kotlin.concurrent.thread
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -69,10 +67,8 @@ class ReadingTest : AppTest() {
     @Test
     fun typingOnDuringASearchShowsNoError() {
         search("austen")
-        // The stub answers nothing while this thread holds it, so the first search stays in flight.
-        val held = CountDownLatch(1); val release = CountDownLatch(1)
-        thread { synchronized(Stub.server) { held.countDown(); release.await() } }
-        held.await()
+        // The first search stays in flight while the stub is held.
+        val release = holdStub()
         compose.mainClock.advanceTimeBy(400)
         Thread.sleep(300)
         compose.onNode(hasSetTextAction()).performTextInput(" pride")

@@ -73,6 +73,7 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import kotlin.math.max
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -621,7 +622,7 @@ fun AddFriendScreen(onDone: () -> Unit, onProfile: (String) -> Unit) {
         // On failure, found keeps its previous value and only the status message changes.
         runCatching { app.social.find(normalized) }
             .onSuccess { p -> found = p; status = if (p == null) "No one has this ID. Check it and try again." else "" }
-            .onFailure { status = "Can't reach Margin. Check your internet." }
+            .onFailure { if (it is CancellationException) throw it; status = "Can't reach Margin. Check your internet." }
     }
 
     Column(Modifier.fillMaxSize()) {
