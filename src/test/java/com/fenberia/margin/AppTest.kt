@@ -4,6 +4,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Handler
+import android.os.Looper
 import androidx.arch.core.executor.ArchTaskExecutor
 import androidx.arch.core.executor.DefaultTaskExecutor
 import androidx.arch.core.executor.TaskExecutor
@@ -53,6 +55,15 @@ object Stub {
     }
 }
 
+/**
+ * Compose applies state written outside a composition through a dispatch on the main thread. When a
+ * test ends with that dispatch queued, Robolectric's reset drops it and Compose never posts another in
+ * this sandbox, so no later test would get idle. Each write here is applied from the main looper too.
+ */
+private val applyWrites by lazy {
+    Snapshot.registerGlobalWriteObserver { Handler(Looper.getMainLooper()).post { Snapshot.sendApplyNotifications() } }
+}
+
 val app: MarginApp get() = ApplicationProvider.getApplicationContext()
 
 /** Sets whether the device has internet, as ConnectivityManager reports it. */
@@ -92,6 +103,7 @@ abstract class AppTest {
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
             Stub.point()
+            applyWrites
             // WorkManager keeps one instance per process; each test's app gets its own, as a phone's only app has.
             WorkManagerImpl.setDelegate(WorkManagerImpl(app, app.workManagerConfiguration))
             ArchTaskExecutor.getInstance().setDelegate(EffectsOnMainThread)
