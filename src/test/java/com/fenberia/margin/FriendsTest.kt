@@ -2,7 +2,6 @@ package com.fenberia.margin
 
 import android.content.ClipboardManager
 import android.content.Intent
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasContentDescriptionExactly
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
@@ -133,10 +132,10 @@ class FriendsTest : AppTest() {
         waitFor("Looking", substring = true)
         Thread.sleep(300)
         field.performTextClearance()
-        compose.waitUntil(5_000) { Snapshot.sendApplyNotifications(); screenText().none { it.startsWith("Looking") } }
+        compose.waitUntil(5_000) { screenText().none { it.startsWith("Looking") } }
         release.countDown()
         Thread.sleep(300)
-        Snapshot.sendApplyNotifications(); compose.waitForIdle()
+        compose.waitForIdle()
         assertTrue(screenText().none { it.startsWith("Can't reach Margin") })
     }
 
