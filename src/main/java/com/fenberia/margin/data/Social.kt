@@ -106,7 +106,7 @@ class Social(private val context: Context, private val identity: Identity) {
     suspend fun restore(key: String): Library {
         val clean = Identity.clean(key)
         // Rejects a malformed key before any network call.
-        if (clean.length != 32) throw ApiError(400, "A key has 32 digits")
+        if (clean.length != Identity.DIGITS) throw ApiError(400, "A key has 32 digits")
         val body = json.encodeToString(RestoreIn(Identity.tokenOf(clean), device()))
         val got = json.decodeFromString<Restored>(
             api.call("POST", "/v1/restore", body, false)

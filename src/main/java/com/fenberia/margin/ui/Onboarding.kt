@@ -394,7 +394,7 @@ private fun RestoreStep(onBack: () -> Unit) {
     // The field holds the pretty text, so clean is recomputed from it on every recomposition. The
     // digit counter and the Restore button follow each edit, and the 32 cap matches the one in
     // onValueChange.
-    val clean = Identity.clean(field.text).take(32)
+    val clean = Identity.clean(field.text).take(Identity.DIGITS)
 
     Column(Modifier
         .fillMaxSize()
@@ -414,7 +414,7 @@ private fun RestoreStep(onBack: () -> Unit) {
             BasicTextField(
                 value = field,
                 onValueChange = { v ->
-                    val c = Identity.clean(v.text).take(32)
+                    val c = Identity.clean(v.text).take(Identity.DIGITS)
                     val p = Identity.pretty(c)
                     field = TextFieldValue(p, TextRange(p.length))
                     err = null
@@ -459,7 +459,7 @@ private fun RestoreStep(onBack: () -> Unit) {
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 28.dp, vertical = 24.dp),
-            enabled = clean.length == 32 && !busy
+            enabled = clean.length == Identity.DIGITS && !busy
         )
     }
 }
