@@ -72,7 +72,7 @@ fun Root() {
     val context = LocalContext.current
     val margin  = context.margin
 
-    // Splash ne evvel gösterilsin
+    // The splash plays first
     var showSplash by rememberSaveable { mutableStateOf(true) }
     // rememberSaveable keeps the splash from replaying after rotation or process restore. The
     // early return keeps onboarding and Main from composing until the splash calls back.
@@ -104,7 +104,7 @@ private fun Main() {
 
     // Runs once each time Main enters composition.
     LaunchedEffect(Unit) {
-        // Arka plan işleri
+        // Background work
         SyncWorker.kick(context)
         // Restores from the server only when the local repo is empty and the pulled library has
         // books. A null or empty pull leaves local data alone.
@@ -173,9 +173,9 @@ private fun Tab(label: String, icon: TabIcon, active: Boolean, modifier: Modifie
     // Inactive icons shrink to 92%. The spring uses damping 0.6 and stiffness 500.
     val scale by animateFloatAsState(if (active) 1f else 0.92f, spring(0.6f, 500f), label = "tab")
     Column(modifier.tap(onClick), horizontalAlignment = Alignment.CenterHorizontally) {
-        Icon((if (active) icon.active else icon.idle), label,
+        Icon(if (active) icon.active else icon.idle, label,
             Modifier.size(24.dp).graphicsLayer { scaleX = scale; scaleY = scale },
-            tint = androidx.compose.ui.graphics.Color.Unspecified)
+            tint = Color.Unspecified)
         Spacer(Modifier.height(5.dp))
         Text(label, style = T.tiny.copy(
             color = if (active) C.ink else C.sub,

@@ -21,7 +21,7 @@ class Repo(private val context: Context) {
 
     private fun now() = System.currentTimeMillis()
 
-    // MARK: - commands
+    // Commands
 
     /** Moves the book to [toPage], logging a session when it advances; reaching the last page finishes it. */
     suspend fun logPage(bookId: Long, toPage: Int, finished: Boolean = false) {
@@ -88,7 +88,7 @@ class Repo(private val context: Context) {
         changed()
     }
 
-    // MARK: - sync plumbing
+    // Sync plumbing
 
     suspend fun outbox() = Outbox(dao.dirtyBooks(), dao.dirtySessions())
 
@@ -132,7 +132,7 @@ class Repo(private val context: Context) {
         })
     }
 
-    // MARK: - photo covers
+    // Photo covers
 
     suspend fun localCovers(): List<Book> =
         withContext(Dispatchers.IO) { dao.allBooks().filter { it.coverUrl?.startsWith("file://") == true } }
