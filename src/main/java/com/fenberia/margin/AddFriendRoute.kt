@@ -13,8 +13,8 @@ class AddFriendRoute(private val nav: NavHostController) {
         // remember(nav) keeps the same callback across recompositions. The trailing Unit discards
         // popBackStack's Boolean so the lambda is () -> Unit.
         val onBack = remember(nav) { { nav.popBackStack(); Unit } }
-        // The login goes into the route string unescaped.
-        val onOpenProfile = remember(nav) { { login: String -> nav.navigate("profile/$login"); Unit } }
+        // The friend ID goes into the route string unescaped.
+        val onOpenProfile = remember(nav) { { friendId: String -> nav.navigate("profile/$friendId"); Unit } }
         AddFriendScreen(onBack, onOpenProfile)
     }
 }

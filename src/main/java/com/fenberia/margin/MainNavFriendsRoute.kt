@@ -9,10 +9,10 @@ import com.fenberia.margin.ui.FriendsScreen
 
 internal class MainNavFriendsRoute(private val nav: NavHostController) {
     @Composable operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        // The friend's handle goes directly into the "profile/" path. The profile route reads it
+        // The friend ID goes directly into the "profile/" path. The profile route reads it
         // back as its "id" argument.
         FriendsScreen(
-            onProfile = { handle -> nav.navigate("profile/$handle") },
+            onProfile = { friendId -> nav.navigate("profile/$friendId") },
             onAdd = { nav.navigate("addfriend") },
         )
     }

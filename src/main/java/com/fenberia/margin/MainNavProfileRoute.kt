@@ -9,7 +9,7 @@ import com.fenberia.margin.ui.ProfileScreen
 
 internal class MainNavProfileRoute(private val nav: NavHostController) {
     @Composable operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        // The handle arrives in the "id" argument and is kept as a string. A missing argument
+        // The friend ID arrives in the "id" argument and is kept as a string. A missing argument
         // throws.
         ProfileScreen(friendId = entry.arguments!!.getString("id")!!, onBack = { nav.popBackStack() })
     }

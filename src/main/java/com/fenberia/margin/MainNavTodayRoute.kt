@@ -9,7 +9,7 @@ import com.fenberia.margin.ui.TodayScreen
 
 internal class MainNavTodayRoute(private val nav: NavHostController) {
     @Composable operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        // The wall opens through nav.tab rather than navigate. The other callbacks push a route,
+        // Friends opens through nav.tab rather than navigate. The other callbacks push a route,
         // with a book id placed in the path.
         TodayScreen(
             onLog = { id -> nav.navigate("log/$id") },

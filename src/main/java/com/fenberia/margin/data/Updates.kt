@@ -53,8 +53,8 @@ class Updates(private val context: Context) {
         val now = System.currentTimeMillis()
         // True means a network check runs: the window is 10,800,000 ms, so a check 2 hours ago
         // gives false, and a first run (stored 0) gives true.
-        val throttled = force || now - prefs.getLong(KEY_CHECKED, 0) >= CHECK_WINDOW_MS
-        if (!throttled && _state.value == State.None) {
+        val due = force || now - prefs.getLong(KEY_CHECKED, 0) >= CHECK_WINDOW_MS
+        if (!due && _state.value == State.None) {
             // Throttled: re-offer a previously-seen update so it survives relaunch.
             prefs.getString(KEY_LATEST, null)?.let {
                 runCatching { offer(json.decodeFromString<Latest>(it)) }

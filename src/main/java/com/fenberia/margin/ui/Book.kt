@@ -52,18 +52,17 @@ fun BookScreen(id: Long, onBack: () -> Unit, onLog: (Long) -> Unit) {
     // Nothing is drawn until the book flow emits a non-null value. The launcher and state above
     // stay registered on every pass regardless.
     val b = book ?: return
-    val pageSessions = sessions
     val today = LocalDate.now().toEpochDay()
-    val mine = pageSessions.filter { it.bookId == id }
+    val mine = sessions.filter { it.bookId == id }
     val todayPages = mine.filter { it.day == today }.sumOf { it.pages }
     // Falls back to the earliest logged day, then to today, so a book without a start day still
     // has a range.
     val started = b.startedDay ?: mine.minOfOrNull { it.day } ?: today
     val ended = if (b.shelf == Shelf.FINISHED) (b.finishedDay ?: today) else today
     // For example, started 100 and ended 104 gives 5.
-    val well = ended - started + 1                  // days from start to end, inclusive
+    val took = ended - started + 1                  // days from start to end, inclusive
     // The lower bound keeps at least one column even when started is after ended.
-    val span = well.toInt().coerceIn(1, 60)         // the chart shows at most 60 days
+    val span = took.toInt().coerceIn(1, 60)         // the chart shows at most 60 days
     // At least 1 so the rate division never divides by zero when there are no sessions.
     val daysRead = mine.map { it.day }.distinct().size.coerceAtLeast(1)
     // Integer division truncates, so 250 pages over 3 days gives 83. The floor of 1 keeps the
@@ -133,12 +132,12 @@ fun BookScreen(id: Long, onBack: () -> Unit, onLog: (Long) -> Unit) {
                     ),
                     height = 96.dp,
                     edge = C.fillEdge,
-                ) { read, today2 ->
+                ) { ink, sub ->
                     Column(Modifier.weight(1f)) {
-                        Text(text = if (b.shelf == Shelf.FINISHED) "Finished" else "Page " + b.page, style = T.fig.copy(color = read, fontSize = 26.sp))
-                        Text(text = if (todayPages > 0) "$todayPages read today" else (fmt(b.pages - b.page) + " pages left"), style = T.small.copy(color = today2))
+                        Text(text = if (b.shelf == Shelf.FINISHED) "Finished" else "Page " + b.page, style = T.fig.copy(color = ink, fontSize = 26.sp))
+                        Text(text = if (todayPages > 0) "$todayPages read today" else (fmt(b.pages - b.page) + " pages left"), style = T.small.copy(color = sub))
                     }
-                    Text(text = (b.progress * 100).toInt().toString() + "%", style = T.fig.copy(color = read, fontSize = 26.sp))
+                    Text(text = (b.progress * 100).toInt().toString() + "%", style = T.fig.copy(color = ink, fontSize = 26.sp))
                 }
                 Hairline()
 
@@ -173,7 +172,7 @@ fun BookScreen(id: Long, onBack: () -> Unit, onLog: (Long) -> Unit) {
                         Line("Finish by", Period.month(finishBy) + " " + finishBy.dayOfMonth, last = true)
                     } else {
                         // Uses the full inclusive span, not the chart's 60-day cap.
-                        Line("Took", "$well days", last = true)
+                        Line("Took", "$took days", last = true)
                     }
                 }
             }

@@ -67,7 +67,6 @@ import com.fenberia.margin.data.series
 import com.fenberia.margin.data.seriesLabels
 import com.fenberia.margin.data.sumIn
 import com.fenberia.margin.margin
-import com.fenberia.margin.margin
 import java.io.File
 import java.time.Instant
 import java.time.LocalDate
@@ -160,9 +159,9 @@ fun FriendsScreen(onProfile: (String) -> Unit, onAdd: () -> Unit) {
     val m = LocalContext.current.margin
     val scope = rememberCoroutineScope()
     val sessions by m.repo.sessions.collectAsStateWithLifecycle(initialValue = emptyList())
-    val pods by m.social.friends.collectAsStateWithLifecycle()
+    val friendsList by m.social.friends.collectAsStateWithLifecycle()
     val online by m.social.online.collectAsStateWithLifecycle()
-    val meser by m.social.me.collectAsStateWithLifecycle()
+    val me by m.social.me.collectAsStateWithLifecycle()
     val myDays = pagesByDay(sessions)
 
     // Index into boardSpans; the default 1 selects Week, matching the initial period below.
@@ -186,11 +185,11 @@ fun FriendsScreen(onProfile: (String) -> Unit, onAdd: () -> Unit) {
         // stale.
         if (!online) { Spacer(Modifier.height(10.dp)); Hairline(); Offline(); Hairline() }
         else {
-            if (pods.incoming.isNotEmpty()) {
+            if (friendsList.incoming.isNotEmpty()) {
                 Spacer(Modifier.height(18.dp))
-                Section("Friend requests", see = "${pods.incoming.size}")
+                Section("Friend requests", see = "${friendsList.incoming.size}")
                 Spacer(Modifier.height(8.dp)); Hairline()
-                for (person in pods.incoming) {
+                for (person in friendsList.incoming) {
                     // Each row builds its own handlers so they capture that person's friendId.
                     val onOpen = { onProfile(person.friendId) }
                     Row(Modifier.fillMaxWidth().clickable(onClick = onOpen).padding(horizontal = 24.dp, vertical = 12.dp),
@@ -212,7 +211,7 @@ fun FriendsScreen(onProfile: (String) -> Unit, onAdd: () -> Unit) {
 
             Spacer(Modifier.height(14.dp))
 
-            if (pods.friends.isEmpty()) {
+            if (friendsList.friends.isEmpty()) {
                 Hairline(); NoFriends(onAdd); Hairline()
             } else {
                 ThinTabs(listOf("Today", "Week", "Month", "Year"), tab, {
@@ -232,7 +231,7 @@ fun FriendsScreen(onProfile: (String) -> Unit, onAdd: () -> Unit) {
                 // maxOf below cannot throw. The sort is stable, so on a tie friends keep their
                 // list order ahead of you. For example, friends at 30 and 12 pages and you at 20
                 // gives places 1, 2 and 3 as 30, you, 12.
-                val rows = (pods.friends.map { Triple(it, it.byDay.sumIn(period), false) } +
+                val rows = (friendsList.friends.map { Triple(it, it.byDay.sumIn(period), false) } +
                     Triple(null, myDays.sumIn(period), true)).sortedByDescending { it.second }
                 // The top total scales every row's bar. It can be 0 when nobody read in the
                 // period.
@@ -243,7 +242,7 @@ fun FriendsScreen(onProfile: (String) -> Unit, onAdd: () -> Unit) {
                         name = friend?.name ?: m.identity.name,
                         value = total, max = top,
                         me = isYou,
-                        avatarUrl = m.social.avatarUrl(if (isYou) meser?.avatar else friend?.avatar),
+                        avatarUrl = m.social.avatarUrl(if (isYou) me?.avatar else friend?.avatar),
                         onClick = friend?.let { fr -> { onProfile(fr.friendId) } },
                     )
                     Hairline()
@@ -252,11 +251,11 @@ fun FriendsScreen(onProfile: (String) -> Unit, onAdd: () -> Unit) {
                     Modifier.padding(horizontal = 24.dp, vertical = 14.dp), style = T.small)
             }
 
-            if (pods.outgoing.isNotEmpty()) {
+            if (friendsList.outgoing.isNotEmpty()) {
                 Spacer(Modifier.height(18.dp))
                 Section("Sent requests")
                 Spacer(Modifier.height(8.dp)); Hairline()
-                for (person in pods.outgoing) {
+                for (person in friendsList.outgoing) {
                     Row(
                         Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 12.dp),
                         verticalAlignment = Alignment.CenterVertically,
@@ -307,7 +306,7 @@ private fun NoFriends(onAddTheirs: () -> Unit) {
     }
 }
 
-fun shareId(ctx: android.content.Context, fid: String) {
+fun shareId(ctx: Context, fid: String) {
     // Wrapping the send in a chooser makes the system show the app picker each time; the null
     // title leaves its default heading. Unlike openLink, a failure to start the activity is not
     // caught here.
@@ -323,11 +322,11 @@ fun shareId(ctx: android.content.Context, fid: String) {
 }
 
 // Failures (e.g. no app able to open the link) are ignored.
-fun openLink(ctx: android.content.Context, url: String) {
+fun openLink(ctx: Context, url: String) {
     runCatching { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
 }
 
-// ───────────────────────── Sosyal: Telegram / Instagram ─────────────────────
+// ───────────────────────── Social links: Telegram / Instagram ─────────────────────
 @Composable
 fun Socials(p: Person) {
     val ctx = LocalContext.current
@@ -374,7 +373,7 @@ fun ProfileScreen(friendId: String, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     val clipboard = LocalClipboardManager.current
     val sessions by margin.repo.sessions.collectAsStateWithLifecycle(initialValue = emptyList())
-    val social by margin.social.friends.collectAsStateWithLifecycle()
+    val friendsList by margin.social.friends.collectAsStateWithLifecycle()
     val online by margin.social.online.collectAsStateWithLifecycle()
     val me by margin.social.me.collectAsStateWithLifecycle()
     val loaded = remember { mutableStateOf<Person?>(null) }
@@ -389,7 +388,7 @@ fun ProfileScreen(friendId: String, onBack: () -> Unit) {
         loaded.value = runCatching { margin.social.find(friendId) }.getOrNull()
     }
 
-    val person = loaded.value ?: social.friends.firstOrNull { it.friendId == friendId }
+    val person = loaded.value ?: friendsList.friends.firstOrNull { it.friendId == friendId }
 
     val byDay = pagesByDay(sessions)
     // Index 1 is Span.MONTH in profileSpans, matching the initial period below.
@@ -413,7 +412,7 @@ fun ProfileScreen(friendId: String, onBack: () -> Unit) {
 
         // Counts as friends if either the fetched status says so or the person is in the local
         // friends list.
-        val friends = person.status == "friends" || social.friends.any { it.friendId == friendId }
+        val friends = person.status == "friends" || friendsList.friends.any { it.friendId == friendId }
 
         Column(Modifier.padding(horizontal = 24.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -462,17 +461,17 @@ fun ProfileScreen(friendId: String, onBack: () -> Unit) {
                 FillRow(
                     listOf((if (reading.pages > 0) reading.page.toFloat() / reading.pages else 0f) to C.fillRead),
                     height = 84.dp, edge = C.fillEdge,
-                ) { fill, edge ->
+                ) { ink, sub ->
                     Cover(reading.cover, reading.title, Modifier.width(38.dp).height(57.dp))
                     Spacer(Modifier.width(14.dp))
                     Column(Modifier.weight(1f)) {
-                        Text(reading.title, style = T.body.copy(color = fill), maxLines = 1, overflow = TextOverflow.Ellipsis)
-                        Text("Page ${reading.page} of ${reading.pages}", style = T.small.copy(color = edge))
+                        Text(reading.title, style = T.body.copy(color = ink), maxLines = 1, overflow = TextOverflow.Ellipsis)
+                        Text("Page ${reading.page} of ${reading.pages}", style = T.small.copy(color = sub))
                     }
                     // Integer division rounds down. For example, page 57 of 200 shows 28%. Zero
                     // total pages shows 0% instead of dividing by zero.
                     val pct = if (reading.pages > 0) reading.page * 100 / reading.pages else 0
-                    Text("$pct%", style = T.figSm.copy(color = fill, fontSize = 20.sp))
+                    Text("$pct%", style = T.figSm.copy(color = ink, fontSize = 20.sp))
                 }
                 Hairline()
             }

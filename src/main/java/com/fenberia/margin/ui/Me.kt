@@ -61,7 +61,7 @@ import kotlin.math.min
 fun MeScreen(onBack: () -> Unit) {
     val ctx = LocalContext.current
     val m = ctx.margin
-    val id = m.identity
+    val identity = m.identity
 
     val me by m.social.me.collectAsStateWithLifecycle()
     val online by m.social.online.collectAsStateWithLifecycle()
@@ -72,7 +72,7 @@ fun MeScreen(onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
 
     // Local edit buffers, committed on Done like a field.
-    val nameField = remember { mutableStateOf(id.name) }
+    val nameField = remember { mutableStateOf(identity.name) }
     var name by nameField
     // Keyed on the account value, so a new value arriving replaces whatever is being typed.
     val telegramField = remember(me?.telegram) { mutableStateOf(me?.telegram ?: "") }
@@ -84,7 +84,7 @@ fun MeScreen(onBack: () -> Unit) {
     var confirmSignOut by remember { mutableStateOf(false) }
     var note by remember { mutableStateOf<String?>(null) }
     // With no friend ID, an empty string is shown and copied.
-    val friendId = id.friendId ?: ""
+    val friendId = identity.friendId ?: ""
 
     // Runs a profile change and leaves a note when it fails.
     fun save(block: suspend () -> Unit) = scope.launch {
@@ -139,7 +139,7 @@ fun MeScreen(onBack: () -> Unit) {
                         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
                         keyboardActions = KeyboardActions(onDone = {
                             focus.clearFocus()
-                            if (name.isNotBlank() && name != id.name) {
+                            if (name.isNotBlank() && name != identity.name) {
                                 save { saveName(m, nameField) }
                             }
                         }),
@@ -220,7 +220,7 @@ fun MeScreen(onBack: () -> Unit) {
         Spacer(Modifier.height(10.dp))
         Hairline()
         me?.devices.orEmpty().forEach { d ->
-            val here = d.id == id.deviceId
+            val here = d.id == identity.deviceId
             Row(
                 Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 14.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -263,7 +263,7 @@ fun MeScreen(onBack: () -> Unit) {
             // The key is composed only when revealed. Otherwise a blank card stands in its place.
             if (revealed) {
                 // With no key, the grid is given an empty string.
-                KeyGrid(id.key ?: "")
+                KeyGrid(identity.key ?: "")
             } else {
                 BoxCard {}
             }
@@ -279,7 +279,7 @@ fun MeScreen(onBack: () -> Unit) {
                     Pill(
                         label = if (copied == "key") "Copied" else "Copy",
                         onClick = {
-                            clip.setText(AnnotatedString(Identity.pretty(id.key ?: "")))
+                            clip.setText(AnnotatedString(Identity.pretty(identity.key ?: "")))
                             copied = "key"
                         },
                         ghost = true,
@@ -316,7 +316,7 @@ fun MeScreen(onBack: () -> Unit) {
                 label = "Sign out",
                 onClick = {
                     if (!confirmSignOut) confirmSignOut = true
-                    else scope.launch { wipeAll(m, id) }
+                    else scope.launch { wipeAll(m, identity) }
                 },
                 ghost = !confirmSignOut,
                 enabled = unsent == 0 || online,

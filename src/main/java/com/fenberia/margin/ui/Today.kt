@@ -49,7 +49,7 @@ fun TodayScreen(
     val m = LocalContext.current.margin
     val books by m.repo.books.collectAsStateWithLifecycle(initialValue = emptyList())
     val sessions by m.repo.sessions.collectAsStateWithLifecycle(initialValue = emptyList())
-    val social by m.social.friends.collectAsStateWithLifecycle()
+    val friendsList by m.social.friends.collectAsStateWithLifecycle()
     val online by m.social.online.collectAsStateWithLifecycle()
     val me by m.social.me.collectAsStateWithLifecycle()
 
@@ -111,7 +111,7 @@ fun TodayScreen(
             }
             Spacer(Modifier.height(30.dp))
             Section("Friends today",
-                see = if (social.friends.isNotEmpty()) "See all" else null, onSee = onFriends,
+                see = if (friendsList.friends.isNotEmpty()) "See all" else null, onSee = onFriends,
             )
             Spacer(Modifier.height(10.dp))
             Hairline()
@@ -120,9 +120,9 @@ fun TodayScreen(
             if (!online) {
                 Text("Friends show up when you're online.", style = T.small,
                     modifier = Modifier.padding(24.dp))
-            } else if (social.friends.isNotEmpty()) {
+            } else if (friendsList.friends.isNotEmpty()) {
                 // A null person marks the user's own row.
-                val rows = social.friends.map { f ->
+                val rows = friendsList.friends.map { f ->
                     Triple<Person?, Int, Boolean>(f, f.byDay[today] ?: 0, false)
                 } + Triple(null, todayPages, true)
                 // sortedByDescending is stable, and the user's row is appended last, so on equal
@@ -134,8 +134,8 @@ fun TodayScreen(
                 // Ranks are list positions, so tied counts still get distinct numbers (1, 2, 3).
                 sorted.forEachIndexed { i, (person, pages, isMe) ->
                     val name = person?.name ?: m.identity.name
-                    val avatarId = if (isMe) me?.avatar else person?.avatar
-                    LeaderRow(i + 1, name, pages, top, isMe, m.social.avatarUrl(avatarId),
+                    val avatar = if (isMe) me?.avatar else person?.avatar
+                    LeaderRow(i + 1, name, pages, top, isMe, m.social.avatarUrl(avatar),
                         onFriends, 58.dp)
                     Hairline()
                 }
