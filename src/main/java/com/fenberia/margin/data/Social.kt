@@ -153,8 +153,7 @@ class Social(private val context: Context, private val identity: Identity) {
         if (identity.token == null) return
         refreshing.withLock {
             runCatching {
-                val got = json.decodeFromString<FriendsList>(api.call("GET", "/v1/friends"))
-                _friends.value = got                 // only on success — keep cache otherwise
+                _friends.value = json.decodeFromString(api.call("GET", "/v1/friends"))  // only on success — keep cache otherwise
             }
         }
     }
@@ -207,10 +206,9 @@ class Social(private val context: Context, private val identity: Identity) {
         ).results
 
     suspend fun uploadCover(bookUid: String, jpeg: ByteArray): String {
-        val out: CoverOut = json.decodeFromString(
+        return json.decodeFromString<CoverOut>(
             api.call("PUT", "/v1/covers/$bookUid", bytes = jpeg, type = "image/jpeg")
-        )
-        return out.cover
+        ).cover
     }
 
     /** Uploads local covers, then the outbox. False when an upload fails. */
