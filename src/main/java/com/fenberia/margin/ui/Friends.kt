@@ -264,7 +264,7 @@ fun FriendsScreen(onProfile: (String) -> Unit, onAdd: () -> Unit) {
                         Spacer(Modifier.width(12.dp))
                         Column(Modifier.weight(1f)) {
                             Text(person.name, style = T.body)
-                            // Sent requests show the member ID under the name, while incoming
+                            // Sent requests show the Friend ID under the name, while incoming
                             // requests show a fixed caption instead.
                             Text(Identity.prettyId(person.friendId), style = T.small)
                         }

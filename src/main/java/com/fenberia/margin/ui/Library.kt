@@ -4,7 +4,7 @@
  * a list with progress (Reading) or as a grid (the other shelves), followed by a summary caption.
  * AddBookScreen waits for typing to pause, then searches through the social service and lists the
  * results with a row for adding by hand. Any pick stores a Draft, which opens AddSheet for
- * editing; saving calls library add and then clears the draft and leaves the screen. Cover photos
+ * editing; saving calls repo.add and then clears the draft and leaves the screen. Cover photos
  * picked in the sheet go through coverJpeg before they are stored.
  */
 package com.fenberia.margin.ui
