@@ -65,15 +65,15 @@ import kotlinx.coroutines.launch
 @Composable
 fun Onboarding() {
     val ctx = LocalContext.current
-    val container = ctx.margin
+    val app = ctx.margin
     // If a key already exists but wasn't marked ready, resume at the key screen.
     val s = rememberSaveable {
         mutableStateOf(
             when {
                 // With no key there is nothing to resume, and a ready identity also starts over at
                 // WELCOME rather than at KEY.
-                container.identity.key == null -> Step.WELCOME
-                container.identity.ready -> Step.WELCOME
+                app.identity.key == null -> Step.WELCOME
+                app.identity.ready -> Step.WELCOME
                 else -> Step.KEY
             }
         )
@@ -152,7 +152,7 @@ private fun Welcome(onCreate: () -> Unit, onHaveKey: () -> Unit) {
 @Composable
 private fun NameStep(onBack: () -> Unit, onKey: () -> Unit) {
     val ctx = LocalContext.current
-    val container = ctx.margin
+    val app = ctx.margin
     val scope = rememberCoroutineScope()
     // rememberSaveable so the name survives configuration changes.
     val name = rememberSaveable { mutableStateOf("") }
@@ -171,7 +171,7 @@ private fun NameStep(onBack: () -> Unit, onKey: () -> Unit) {
     fun go() {
         busy = true
         err = null
-        scope.launch { nameStepSubmit(container, name, onKey, errState, busyState) }
+        scope.launch { nameStepSubmit(app, name, onKey, errState, busyState) }
     }
 
     Column(Modifier
@@ -239,10 +239,10 @@ private fun NameStep(onBack: () -> Unit, onKey: () -> Unit) {
 @Composable
 private fun KeyStep() {
     val ctx = LocalContext.current
-    val container = ctx.margin
+    val app = ctx.margin
     val clipboard = LocalClipboardManager.current
     // Nothing to show until a key exists.
-    val key = container.identity.key ?: return
+    val key = app.identity.key ?: return
     var understood by remember { mutableStateOf(false) }
     var copied by remember { mutableStateOf(false) }
 
@@ -330,7 +330,7 @@ private fun KeyStep() {
         Spacer(Modifier.height(24.dp))
         Pill(
             "Start reading",
-            { container.identity.markSaved() },
+            { app.identity.markSaved() },
             modifier = Modifier.fillMaxWidth(),
             enabled = understood
         )
@@ -379,7 +379,7 @@ fun KeyGrid(key: String) {
 @Composable
 private fun RestoreStep(onBack: () -> Unit) {
     val ctx = LocalContext.current
-    val container = ctx.margin
+    val app = ctx.margin
     val scope = rememberCoroutineScope()
     var field by remember { mutableStateOf(TextFieldValue("")) }
     val busyState = remember { mutableStateOf(false) }
@@ -454,7 +454,7 @@ private fun RestoreStep(onBack: () -> Unit) {
             {
                 busy = true
                 err = null
-                scope.launch { restoreStepSubmit(container, clean, errState, busyState) }
+                scope.launch { restoreStepSubmit(app, clean, errState, busyState) }
             },
             modifier = Modifier
                 .fillMaxWidth()
