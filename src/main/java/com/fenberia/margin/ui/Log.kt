@@ -35,7 +35,7 @@ import kotlinx.coroutines.launch
 
 private const val COLS = 10
 private const val ROWS = 8
-private val GridCell = 31.dp
+private val CELL = 31.dp
 
 /**
  * Logs the pages read since the last entry: one block per page from the current
@@ -139,7 +139,7 @@ private fun PageGrid(startPage: Int, cells: Int, read: Int, onRead: (Int) -> Uni
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
         Column(Modifier.width(34.dp), horizontalAlignment = Alignment.Start) {
             repeat(rows) { r ->
-                Box(Modifier.height(GridCell).fillMaxWidth(), contentAlignment = Alignment.CenterStart) {
+                Box(Modifier.height(CELL).fillMaxWidth(), contentAlignment = Alignment.CenterStart) {
                     Text("${startPage + r * COLS}", style = T.tiny.copy(fontSize = 10.5.sp))
                 }
             }
@@ -147,7 +147,7 @@ private fun PageGrid(startPage: Int, cells: Int, read: Int, onRead: (Int) -> Uni
         Canvas(
             Modifier
                 .weight(1f)
-                .height(GridCell * rows)
+                .height(CELL * rows)
                 .pointerInput(cells) {
                     awaitEachGesture {
                         val down = awaitFirstDown()
