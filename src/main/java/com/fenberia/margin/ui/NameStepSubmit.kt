@@ -22,6 +22,6 @@ suspend fun nameStepSubmit(
     runCatching { app.social.create(name.value) }
         .onSuccess { onCreated() }
         .onFailure { e -> if (e is CancellationException) throw e; error.value = if (e is ApiError) e.message else "Couldn't reach Margin. Check your internet and try again." }
-    // Runs after success or failure alike, so the form never stays busy.
+    // Runs after success or failure alike; a cancelled call stops above.
     busy.value = false
 }
